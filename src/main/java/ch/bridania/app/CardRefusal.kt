@@ -1,0 +1,4 @@
+package ch.bridania.app
+
+/** Why a card was refused. */
+enum class CardRefusal { PAYMENT, IDENTITY }

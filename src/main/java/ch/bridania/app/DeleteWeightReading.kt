@@ -1,0 +1,12 @@
+package ch.bridania.app
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Incrementing weightV only after the delete succeeds tells observers to refresh.
+ */
+private suspend fun deleteWeightReading(pid: String, w: WeightReading, ctx: Context, weightV: MutableIntState) {
+    try { WeightRepo.delete(pid, w.id); toast(ctx, t(R.string.deleted)); weightV.value++ } catch (e: Exception) { toast(ctx, e.message ?: t(R.string.err_generic)) }
+}

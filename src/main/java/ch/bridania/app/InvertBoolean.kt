@@ -1,0 +1,4 @@
+package ch.bridania.app
+
+// Negates the given flag.
+private val invertBoolean: suspend (Boolean) -> Boolean = { z -> !z }

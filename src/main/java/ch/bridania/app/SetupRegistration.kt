@@ -1,0 +1,19 @@
+package ch.bridania.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun registerSetupCode(
+    onDone: (String) -> Unit,
+    code: MutableState<String>,
+    err: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        onDone(Repo.register(code.value))
+    } catch (e: Exception) {
+        err.value = e.message
+    } finally {
+        // Runs after success or failure, so the busy flag is always cleared.
+        busy.value = false
+    }
+}
