@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Records acceptance on the server first; the local key and state change only if that call
  * succeeds, so a failure leaves the notice unaccepted.
  */
-suspend fun onAcceptNotice(ctx: Context, pid: String, prefs: SharedPreferences, noticeKey: String, noticeLocal: MutableState<String>, scope: CoroutineScope, personId: MutableState<String>, readings: SnapshotStateList<Reading>, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>, noticeBusy: MutableState<Boolean>) {
+suspend fun onAcceptNotice(ctx: Context, pid: String, prefs: SharedPreferences, noticeKey: String, noticeLocal: MutableState<String>, scope: CoroutineScope, personId: MutableState<String?>, readings: SnapshotStateList<Reading>, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>, noticeBusy: MutableState<Boolean>) {
             try {
                 val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 // A null versionName is sent as an empty string.

@@ -87,3 +87,17 @@ object ApptSoon {
         try { NotificationManagerCompat.from(ctx).notify(ID, n) } catch (_: SecurityException) { }
     }
 }
+
+/** When an appointment begins, from its day and its "HH:mm" time; null without a time. */
+fun apptAt(a: Appt): LocalDateTime? = Regex("(\\d{1,2})[:.h](\\d{2})").find(a.time ?: "")?.let {
+    runCatching { a.day.atTime(it.groupValues[1].toInt(), it.groupValues[2].toInt()) }.getOrNull()
+}
+
+/** The earliest 2 h or 1 h alert not in [done] of an appointment not yet begun at [now]. A 2 h alert
+ *  is dropped once its 1 h mark has come. */
+fun nextApptAlert(appts: List<Appt>, now: LocalDateTime, done: Set<String>): ApptAlert? =
+    appts.flatMap { a ->
+        val at = apptAt(a)?.takeIf { it.isAfter(now) } ?: return@flatMap emptyList()
+        listOf(2, 1).map { ApptAlert(a, it, at.minusHours(it.toLong())) }
+            .filter { it.key !in done && !(it.hours == 2 && !at.minusHours(1).isAfter(now)) }
+    }.minByOrNull { it.at }

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
  *  failure (reported as "not_found"), is passed on to `photoOutcome`. */
 internal suspend fun cameraScan(
     photoFile: File,
-    photo: MutableState<Bitmap?>, personId: MutableState<String>,
+    photo: MutableState<Bitmap?>, personId: MutableState<String?>,
     photoRead: MutableState<MonitorScan.Result?>, scope: CoroutineScope,
 ) {
     try {
         val bmp = MonitorScan.load(photoFile)
         // The photo is set before the AI read, so the preview still shows if the read throws.
         photo.value = bmp
-        val res = AiScan.read(personId.value, bmp)
+        val res = AiScan.read(personId.value!!, bmp)
         photoRead.value = res
         if (res is MonitorScan.Result.Retake) photoOutcome(scope, personId, res.reason)
     } catch (e: Exception) {

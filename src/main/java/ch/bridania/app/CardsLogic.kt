@@ -248,3 +248,6 @@ fun cardKind(text: String): String {
         else -> CARD_LOYALTY
     }
 }
+
+/** Where one card of a deck sits: its top offset and its z-order. */
+data class DeckSpot(val top: Float, val z: Float)

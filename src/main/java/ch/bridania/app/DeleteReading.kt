@@ -13,7 +13,7 @@ internal suspend fun deleteReading(pid: String, r: Reading, ctx: Context, scope:
     try {
         // If Repo.delete throws, the toast and reload are skipped, so the list keeps showing the
         // row until a later reload.
-        Repo.delete(pid, r.id); ctx.toast(t(R.string.deleted)); scope.reload(personIdState, readings, ctx, prefs, loadingState, meState, messageState)
+        Repo.delete(pid, r.id); ctx.toast(t(R.string.deleted)); reload(scope, personIdState, readings, ctx, prefs, loadingState, meState, messageState)
     } catch (e: Exception) {
         ctx.toast(e.message ?: t(R.string.err_generic))
     }

@@ -10,12 +10,12 @@ data class DietLine(
     val x: Int,
     val y: Int,
     val h: Int = 10,
-    val r: Int = -1
+    val right: Int = -1
 ) {
     /**
      * Does this line sit at the very edge of the picture?
      *
      * Then it has probably been cut off, and we then write "[EDGE]" in front of it.
      */
-    val atEdge get() = x <= 4 || r >= 996 || y <= 2 || y + h >= 998
+    val atEdge get() = x <= 4 || right >= 996 || y <= 2 || y + h >= 998
 }

@@ -115,3 +115,18 @@ fun dietPartAt(hour: Int) = when {
 
 /** Is this a smaller in-between meal? */
 fun dietSnack(name: String?) = name != null && SNACK.containsMatchIn(name)
+
+/** Part of the day of a meal time such as "7:30" or "12h", or null when it has no hour. */
+fun dietPart(time: String): String? =
+    Regex("\\d{1,2}").find(time)?.value?.toInt()?.takeIf { it < 24 }?.let { dietPartAt(it) }
+
+/** Foods of the first meal in [part] that is not a snack. */
+fun mainFoods(meals: List<DietMeal>, part: String): List<String> =
+    meals.firstOrNull { !dietSnack(it.name) && dietPart(it.time) == part }?.foods ?: emptyList()
+
+/** Label of a part of the day. */
+fun mealLabel(part: String): Int = when (part) {
+    "morning" -> R.string.diet_morning
+    "afternoon" -> R.string.diet_afternoon
+    else -> R.string.diet_evening
+}

@@ -63,3 +63,11 @@ object DietStore {
 
     fun clear(ctx: Context) { prefs(ctx).edit().remove("diet").apply() }
 }
+
+/** A saved diet plan: when it was saved, its days, and which reader made it. */
+data class Diet(val savedAt: Long, val days: List<DietDay>, val reader: Int)
+
+data class DietDay(val day: DayOfWeek, val meals: List<DietMeal>)
+
+/** Day keys of the diet answer ("mon" … "sun"), Monday first. */
+val DAY_KEYS: Map<String, DayOfWeek> = DayOfWeek.values().associateBy { it.name.take(3).lowercase() }

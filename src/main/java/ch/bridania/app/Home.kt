@@ -167,6 +167,7 @@ fun HomeScreen(onOpen: (String) -> Unit, onTerms: () -> Unit, refresh: Int) {
                 Modifier.weight(1f).fillMaxHeight(), onClick = { onOpen(Tab.HEALTH.key) })
         }
         Spacer(Modifier.height(12.dp))
+        PrivacyTile(onTerms)
     }
 }
 
@@ -367,3 +368,9 @@ private fun shieldPath(w: Float, h: Float, inset: Float) = Path().apply {
     lineTo(inset, h * 0.17f + inset / 2f)
     close()
 }
+
+/** Whether an appointment of today no longer counts: its time has passed. */
+fun agendaGone(a: Appt, now: LocalDateTime): Boolean = apptAt(a)?.isAfter(now) == false
+
+/** A date of the server (ms) as text, long or short. */
+fun planDate(ms: Long, long: Boolean = false): String = Z.date(ms).let { if (long) Z.long(it) else Z.short(it) }

@@ -280,7 +280,7 @@ object LabDocuments {
         }
     }
 
-    private class WordStripper : PDFTextStripper() {
+    internal class WordStripper : PDFTextStripper() {
         private val all = mutableListOf<List<PdfWord>>()
         private var line = mutableListOf<PdfWord>()
         init { sortByPosition = true }

@@ -22,8 +22,8 @@ fun labTable(
         }
     }
     return ch.bridania.app.LabTable(
-        reportTimes = reportTimes,
-        rows = rows.map { (key, v) -> ch.bridania.app.LabRow(key = key, name = v.first, cells = v.second) },
+        days = reportTimes,
+        rows = rows.map { (key, v) -> ch.bridania.app.LabRow(key = key, label = v.first, cells = v.second) },
     )
 }
 

@@ -17,8 +17,8 @@ object LabsRepo {
             LabReport(
                 id = o.getString("id"),
                 t = o.getLong("t"),
-                c = o.optLong("c", o.getLong("t")),
-                items = (0 until vals.length()).map { h ->
+                at = o.optLong("c", o.getLong("t")),
+                values = (0 until vals.length()).map { h ->
                     val v = vals.getJSONObject(h)
                     val code = v.getString("code")
                     val value = v.getString("value")
@@ -28,7 +28,7 @@ object LabsRepo {
                     val name = if (v.getString("code").isEmpty()) v.optString("name") else ""
                     LabValue(
                         code = code,
-                        name = name,
+                        label = name,
                         value = value,
                         unit = unit,
                         reference = reference

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun onLinkGoogle(ctx: Context, pid: String, prefs: SharedPreferences, personId: MutableState<String>, scope: CoroutineScope, readings: SnapshotStateList<Reading>, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>) {
+suspend fun onLinkGoogle(ctx: Context, pid: String, prefs: SharedPreferences, personId: MutableState<String?>, scope: CoroutineScope, readings: SnapshotStateList<Reading>, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>) {
             try {
                 // No token (sign-in cancelled) returns silently, with no toast or reload.
                 val idToken = GoogleSignIn.idToken(ctx) ?: return

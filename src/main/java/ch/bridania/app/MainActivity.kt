@@ -185,7 +185,7 @@ class MainActivity : FragmentActivity() {
         ThemeChoice.load(this)
 
         // Any failure reading ANDROID_ID is passed on as a null device id.
-        Api.setDevice(try {
+        Api.device = (try {
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         } catch (e: Exception) {
             null
@@ -240,14 +240,14 @@ class MainActivity : FragmentActivity() {
                         // phone lock, then the system lock screen, all drawn over App().
                         when {
                             needPinSetup -> PinScreen(
-                                creating = true,
+                                create = true,
                                 title = t(R.string.pin_create_title),
-                                onCreated = { needPinSetup = false; locked = false }
+                                onOk = { needPinSetup = false; locked = false }
                             )
                             locked && !phoneLocked(this@MainActivity) && AppPin.has(this@MainActivity) -> PinScreen(
-                                creating = false,
+                                create = false,
                                 title = t(R.string.pin_enter),
-                                onCreated = { locked = false },
+                                onOk = { locked = false },
                                 onForgot = { forgotPin() }
                             )
                             locked -> LockScreen { unlock(fromButton = true) }
@@ -256,10 +256,10 @@ class MainActivity : FragmentActivity() {
                         // Drawn last, so an owner check PIN screen sits above any lock screen.
                         pinAsk?.let { cb ->
                             PinScreen(
-                                creating = false,
+                                create = false,
                                 title = t(R.string.pin_enter),
-                                onCreated = { pinAsk = null; cb() },
-                                onBack = { pinAsk = null }
+                                onOk = { pinAsk = null; cb() },
+                                onCancel = { pinAsk = null }
                             )
                         }
                     }

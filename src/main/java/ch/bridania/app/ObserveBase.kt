@@ -10,7 +10,7 @@ import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun onObserveBase(scope: CoroutineScope, prefs: SharedPreferences, userNotice: MutableState<Pair<String, String>?>, loading: MutableState<Boolean>, personId: MutableState<String>, readings: SnapshotStateList<Reading>, ctx: Context, me: MutableState<Me?>, message: MutableState<String?>) {
+suspend fun onObserveBase(scope: CoroutineScope, prefs: SharedPreferences, userNotice: MutableState<Pair<String, String>?>, loading: MutableState<Boolean>, personId: MutableState<String?>, readings: SnapshotStateList<Reading>, ctx: Context, me: MutableState<Me?>, message: MutableState<String?>) {
         // Captured before the gate check, so a base switched during the check shows up after join.
         val before = Server.base
         val gate = checkAppGate(scope, prefs, userNotice)

@@ -24,7 +24,7 @@ internal suspend fun savePhotoReading(pid: String, v: MonitorScan.Result.Values,
         // result stay open for a retry.
         closePhoto(photoFile, photoState, photoReadState, screenState)
         tabState.value = Tab.BP.key
-        scope.reload(personIdState, readings, ctx, prefs, loadingState, meState, messageState)
+        reload(scope, personIdState, readings, ctx, prefs, loadingState, meState, messageState)
     } catch (e: Exception) {
         ctx.toast(e.message ?: t(R.string.err_generic))
     } finally {

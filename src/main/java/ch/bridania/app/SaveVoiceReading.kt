@@ -20,7 +20,7 @@ internal suspend fun saveVoiceReading(pid: String, sis: Int, dia: Int, ctx: Cont
         ctx.toast(t(R.string.saved))
         // The value is cleared and the screen leaves only after the server has accepted the
         // reading.
-        voiceState.value = null; screenState.value = "tabs"; tabState.value = Tab.BP.key; scope.reload(personIdState, readings, ctx, prefs, loadingState, meState, messageState)
+        voiceState.value = null; screenState.value = "tabs"; tabState.value = Tab.BP.key; reload(scope, personIdState, readings, ctx, prefs, loadingState, meState, messageState)
     } catch (e: Exception) {
         ctx.toast(e.message ?: t(R.string.err_generic))
     } finally {

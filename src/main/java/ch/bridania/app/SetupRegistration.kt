@@ -2,7 +2,7 @@ package ch.bridania.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun registerSetupCode(
+internal suspend fun registerSetupCode(
     onDone: (String) -> Unit,
     code: MutableState<String>,
     err: MutableState<String?>,

@@ -9,7 +9,7 @@ import android.content.Context
 internal object SpokenLang {
 
     /** Les langues proposées. */
-    val ALL = listOf("", "", "", "")
+    val ALL = listOf("it", "de", "fr", "en")
 
     fun get(ctx: Context): String {
         val stored = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
@@ -17,7 +17,7 @@ internal object SpokenLang {
         if (stored != null && stored in ALL) return stored
 
         // Sans choix enregistré : la langue de l'écran, si elle est proposée.
-        return appLocale().language.takeIf { it in ALL } ?: ""
+        return appLocale().language.takeIf { it in ALL } ?: "en"
     }
 
     fun set(ctx: Context, l: String) {
@@ -26,10 +26,10 @@ internal object SpokenLang {
 
     /** Le tag de langue pour la reconnaissance vocale. */
     fun tag(l: String): String = when (l) {
-        "" -> ""
-        "" -> ""
-        "" -> ""
-        else -> ""
+        "it" -> "it-IT"
+        "de" -> "de-DE"
+        "fr" -> "fr-FR"
+        else -> "en-GB"
     }
 
 }

@@ -2,6 +2,7 @@ package ch.bridania.app
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.EaseOut
 import androidx.compose.animation.core.tween
 
 /** Stern-Pop: auf 85 % springen, dann in 320 ms auf volle Groesse zurueck. */

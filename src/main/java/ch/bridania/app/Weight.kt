@@ -1,5 +1,6 @@
 package ch.bridania.app
 
+import android.content.Context
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
@@ -241,10 +242,10 @@ fun WeightView(personId: String?, reloadKey: Int, onRecord: () -> Unit) {
                             }
                         }
                     }
-                }) { Text(t(R.string.common_delete), color = C.dia) }
+                }) { Text(t(R.string.delete), color = C.dia) }
             },
             dismissButton = {
-                TextButton(onClick = { deleting = null }) { Text(t(R.string.common_cancel)) }
+                TextButton(onClick = { deleting = null }) { Text(t(R.string.cancel)) }
             },
         )
     }
@@ -405,4 +406,13 @@ fun SwitchTabs(
             }
         }
     }
+}
+
+/** A server call that failed for want of a network: the time and person are kept ("offlineAt",
+ *  "offlinePerson") and the network error is shown; other failures are left to the caller. */
+fun Context.rememberOfflineIfNetwork(e: Exception, personId: String) {
+    if ((e as? ApiException)?.code != "network") return
+    getSharedPreferences("battito", Context.MODE_PRIVATE).edit()
+        .putLong("offlineAt", System.currentTimeMillis()).putString("offlinePerson", personId).apply()
+    toast(t(R.string.err_network))
 }

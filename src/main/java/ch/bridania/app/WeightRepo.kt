@@ -12,7 +12,7 @@ object WeightRepo {
     suspend fun list(pid: String): List<WeightReading> {
         // Throws if the reply is not a JSONObject, and any missing field makes the getters throw
         // JSONException.
-        val a = Api.call("GET", "/v1/weight", person = pid) as JSONObject
+        val a = Api.call("GET", "/v1/weight", null, pid) as JSONObject
         val arr = a.getJSONArray("items")
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
@@ -22,10 +22,10 @@ object WeightRepo {
 
     suspend fun save(pid: String, kg: Double, spokenAt: Long) {
         val body = JSONObject().put("kg", kg).put("spokenAt", spokenAt)
-        Api.call("POST", "/v1/weight", body = body, person = pid)
+        Api.call("POST", "/v1/weight", body = body, personId = pid)
     }
 
     suspend fun delete(pid: String, id: String) {
-        Api.call("DELETE", "/v1/weight/$id", person = pid)
+        Api.call("DELETE", "/v1/weight/$id", null, pid)
     }
 }

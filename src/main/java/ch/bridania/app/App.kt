@@ -1,0 +1,333 @@
+package ch.bridania.app
+
+import android.Manifest
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Build
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// The notice version AcceptNotice sends; a stored "noticeAccepted" of another value shows the notice again.
+private const val NOTICE_KEY = "43"
+
+/** Loads the person's readings (newest first) and account into the screen's state. */
+fun reload(scope: CoroutineScope, personId: MutableState<String?>, readings: SnapshotStateList<Reading>, ctx: Context,
+           prefs: SharedPreferences, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>): Job =
+    scope.launch {
+        val pid = personId.value ?: return@launch
+        loading.value = true
+        try {
+            val list = Repo.list(pid)
+            val m = Repo.me(pid)
+            readings.clear(); readings.addAll(list)
+            me.value = m; message.value = null
+            // A null email removes the key, as sign-out does.
+            prefs.edit().putString("googleEmail", m.email).apply()
+            Reminders.schedule(ctx, m)
+        } catch (e: ApiException) { message.value = e.message }
+        catch (e: Exception) { ErrorReport.report("Readings/list", e); message.value = t(R.string.err_generic) }
+        finally { loading.value = false }
+    }
+
+/** The root screen: setup while signed out, the terms notice until accepted, then the tabs. */
+@Composable
+fun App() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val prefs = remember {
+        AndroidSupport.load(ctx); ErrorReport.sendPending(ctx)
+        ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
+    }
+    val personId = remember { mutableStateOf(prefs.getString("personId", null)) }
+    val readings = remember { mutableStateListOf<Reading>() }
+    val me = remember { mutableStateOf<Me?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val tab = remember { mutableStateOf(Tab.HOME.key) }
+    val screen = remember { mutableStateOf("tabs") }
+    val userNotice = remember { mutableStateOf(UserNotice.latest) }
+    val noticeLocal = remember { mutableStateOf(prefs.getString("noticeAccepted", null) ?: "") }
+    val noticeBusy = remember { mutableStateOf(false) }
+    val weightAt = remember { mutableLongStateOf(0L) }
+    val weightVersion = remember { mutableIntStateOf(0) }
+    var refresh by remember { mutableIntStateOf(0) }
+    var perms by remember { mutableStateOf(false) }
+    var terms by remember { mutableStateOf(false) }
+
+    // Server status, gate and notice on every resume.
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_RESUME) {
+                refresh++
+                scope.launch { onObserveBase(scope, prefs, userNotice, loading, personId, readings, ctx, me, message) }
+            }
+        }
+        owner.lifecycle.addObserver(observer)
+        ObserverDisposable(owner, observer)
+    }
+    LaunchedEffect(personId.value) { reload(scope, personId, readings, ctx, prefs, loading, me, message) }
+
+    val pid = personId.value
+    val needNotice = noticeLocal.value != NOTICE_KEY || me.value?.disclaimerOk == false
+    when {
+        AppGate.disabled -> Blocked(t(R.string.app_off_title), t(R.string.app_off_text), t(R.string.app_off_download), pid, scope)
+        AndroidSupport.obsolete -> Blocked(t(R.string.old_title), t(R.string.old_text), t(R.string.old_download), pid, scope)
+        pid == null -> SetupScreen(scope) { id ->
+            prefs.edit().putString("personId", id).apply()
+            personId.value = id
+            (ctx as MainActivity).refreshPin()
+            perms = true
+        }
+        perms -> {
+            val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms = false }
+            PermissionsScreen(onAllow = {
+                Steps.markAsked(ctx)
+                ask.launch(listOfNotNull(Manifest.permission.RECORD_AUDIO,
+                    if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+                    if (Build.VERSION.SDK_INT >= 29) Manifest.permission.ACTIVITY_RECOGNITION else null).toTypedArray())
+            }, onLater = { perms = false })
+        }
+        AppGate.subExpired -> Blocked(t(R.string.sub_title_expired), t(R.string.sub_data_access), t(R.string.paywall_download), pid, scope)
+        needNotice || terms -> {
+            BackHandler(!needNotice) { terms = false }
+            NoticeScreen(!needNotice, noticeBusy.value, onClose = { terms = false }) {
+                noticeBusy.value = true
+                scope.launch { onAcceptNotice(ctx, pid, prefs, NOTICE_KEY, noticeLocal, scope, personId, readings, loading, me, message, noticeBusy) }
+            }
+        }
+        screen.value == "weight" -> ListenScreen(
+            onResult = { heard ->
+                screen.value = "tabs"
+                val kg = heard.firstNotNullOfOrNull { spokenWeight(it) }
+                if (kg == null) toast(ctx, t(R.string.weight_not_understood))
+                else scope.launch { onSaveWeight(pid, kg, ctx, weightAt, weightVersion) }
+            },
+            onFail = { toast(ctx, it); screen.value = "tabs" },
+            onCancel = { screen.value = "tabs" },
+            titleRes = R.string.weight_listen_title, promptRes = R.string.weight_listen_prompt,
+        )
+        else -> Column(Modifier.fillMaxSize()) {
+            BackHandler(tab.value != Tab.HOME.key) { tab.value = Tab.HOME.key }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                // Header band behind each tab's title and Home's greeting.
+                Box(Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(bottomStart = 28.dp, bottomEnd = 28.dp))
+                    .background(Brush.verticalGradient(listOf(C.gradA, C.gradB))))
+                when (tab.value) {
+                    Tab.HOME.key -> HomeScreen(onOpen = { tab.value = it }, onTerms = { terms = true }, refresh = refresh)
+                    Tab.BP.key -> BpScreen(pid, scope, personId, readings, prefs, loading, me, message, weightVersion.intValue) {
+                        weightAt.longValue = System.currentTimeMillis(); screen.value = "weight"
+                    }
+                    Tab.HEALTH.key -> TipsScreen(pid)
+                    else -> TabColumn { TabHeader(t(Tab.entries.first { it.key == tab.value }.label)) }
+                }
+            }
+            TabBar(tab.value) { tab.value = it }
+        }
+    }
+    userNotice.value?.let { (title, text) ->
+        AlertDialog(onDismissRequest = { userNotice.value = null }, containerColor = C.surface,
+            title = { Text(title, color = C.ink) }, text = { Text(text, color = C.ink) },
+            confirmButton = { TextButton(onClick = { userNotice.value = null }) { Text(t(R.string.close)) } })
+    }
+}
+
+/** A tab's scrolling column, as Home and Tips lay theirs out. */
+@Composable
+private fun TabColumn(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp), content = content)
+
+@Composable
+private fun TabBar(current: String, onOpen: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().background(C.surface).padding(vertical = 6.dp)) {
+        for (tb in Tab.entries.filter { it.bar }) {
+            val tint = if (tb.key == current) C.sys else C.muted
+            Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).clickable { onOpen(tb.key) }.padding(vertical = 4.dp),
+                horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(painterResource(tb.icon), null, tint = tint, modifier = Modifier.size(22.dp))
+                Text(t(tb.label), color = tint, fontSize = 10.5.sp, maxLines = 1,
+                    fontWeight = if (tb.key == current) FontWeight.Bold else FontWeight.Normal)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SetupScreen(scope: CoroutineScope, onDone: (String) -> Unit) {
+    val ctx = LocalContext.current
+    val code = remember { mutableStateOf("") }
+    val err = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally) {
+        HintLogo(64.dp)
+        Text(t(R.string.welcome_title), color = C.ink, fontSize = 24.sp, fontWeight = FontWeight.Light,
+            textAlign = TextAlign.Center, modifier = Modifier.padding(top = 16.dp))
+        Text(t(R.string.setup_intro), color = C.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 6.dp, bottom = 18.dp))
+        OutlinedTextField(code.value, { code.value = it; err.value = null }, Modifier.fillMaxWidth(), enabled = !busy.value,
+            singleLine = true, label = { Text(t(R.string.family_or_invite_code)) })
+        err.value?.let { Text(it, color = C.alert, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) }
+        Spacer(Modifier.height(8.dp))
+        BigButton(t(if (busy.value) R.string.activating else R.string.activate), enabled = !busy.value && code.value.isNotBlank()) {
+            busy.value = true; err.value = null
+            scope.launch { registerSetupCode(onDone, code, err, busy) }
+        }
+        Text(t(R.string.google_intro), color = C.muted, fontSize = 13.sp, textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 22.dp, bottom = 4.dp))
+        BigButton(t(R.string.google_sign_in), C.surface2, C.ink, enabled = !busy.value) {
+            busy.value = true; err.value = null
+            scope.launch { googleSetup(ctx, onDone, err, busy) }
+        }
+        Text(t(R.string.setup_privacy), color = C.muted, fontSize = 12.sp, textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 18.dp))
+    }
+}
+
+/** The terms: to accept after sign-in, or to read again from Home ([accepted]). */
+@Composable
+private fun NoticeScreen(accepted: Boolean, busy: Boolean, onClose: () -> Unit, onAccept: () -> Unit) {
+    var read by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 24.dp)) {
+        Text(t(R.string.disc_title), color = C.ink, fontSize = 24.sp, fontWeight = FontWeight.Light)
+        Text(discBody(), color = C.ink, fontSize = 15.sp, lineHeight = 22.sp,
+            modifier = Modifier.weight(1f).padding(vertical = 14.dp).verticalScroll(rememberScrollState()))
+        if (accepted) BigButton(t(R.string.close), C.surface2, C.ink, onClick = onClose)
+        else {
+            Row(Modifier.fillMaxWidth().clickable { read = !read }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(read, { read = it })
+                Text(t(R.string.disc_check), color = C.ink, fontSize = 14.sp)
+            }
+            BigButton(t(R.string.disc_accept), enabled = read && !busy, onClick = onAccept)
+        }
+    }
+}
+
+/** A screen that stops the app (closed, subscription over, Android too old); the data can still be downloaded. */
+@Composable
+private fun Blocked(title: String, text: String, download: String, pid: String?, scope: CoroutineScope) {
+    val ctx = LocalContext.current
+    Column(Modifier.fillMaxSize().padding(horizontal = 28.dp), Arrangement.Center, Alignment.CenterHorizontally) {
+        HintLogo(56.dp)
+        Text(title, color = C.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 16.dp))
+        Text(text, color = C.muted, fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp, bottom = 24.dp))
+        if (pid != null) BigButton(download, icon = R.drawable.ic_download) {
+            scope.launch {
+                try { Backup.download(ctx, pid) } catch (e: Exception) { toast(ctx, e.message ?: t(R.string.err_generic)) }
+            }
+        }
+    }
+}
+
+/** Blood pressure readings (newest first, long press deletes) or, switched, the weight. */
+@Composable
+private fun BpScreen(pid: String, scope: CoroutineScope, personId: MutableState<String?>, readings: SnapshotStateList<Reading>,
+                     prefs: SharedPreferences, loading: MutableState<Boolean>, me: MutableState<Me?>,
+                     message: MutableState<String?>, weightVersion: Int, onRecordWeight: () -> Unit) {
+    val ctx = LocalContext.current
+    var weight by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf<Reading?>(null) }
+    TabColumn {
+        TabHeader(t(R.string.tab_bp))
+        MeasureTabs(weight) { weight = it }
+        message.value?.let { Text(it, color = C.alert, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
+        when {
+            weight -> WeightView(pid, weightVersion, onRecordWeight)
+            readings.isEmpty() && loading.value ->
+                CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(20.dp), color = C.sys)
+            readings.isEmpty() -> {
+                Text(t(R.string.no_readings_title), color = C.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text(t(R.string.no_readings_text), color = C.muted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+            }
+            else -> ReadingList(readings) { deleting = it }
+        }
+    }
+    deleting?.let { r ->
+        AlertDialog(onDismissRequest = { deleting = null }, containerColor = C.surface,
+            text = { Text(t(R.string.delete_q), color = C.ink) },
+            confirmButton = {
+                TextButton(onClick = {
+                    deleting = null
+                    scope.launch { deleteReading(pid, r, ctx, scope, personId, readings, prefs, loading, me, message) }
+                }) { Text(t(R.string.delete), color = C.dia) }
+            },
+            dismissButton = { TextButton(onClick = { deleting = null }) { Text(t(R.string.cancel)) } })
+    }
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ReadingList(readings: List<Reading>, onLongPress: (Reading) -> Unit) {
+    Text(t(R.string.all_readings).uppercase(appLocale()), color = C.muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold,
+        letterSpacing = 1.6.sp, modifier = Modifier.padding(start = 2.dp, bottom = 8.dp))
+    val box = RoundedCornerShape(18.dp)
+    Column(Modifier.fillMaxWidth().clip(box).background(C.surface).border(1.dp, C.line, box)) {
+        readings.forEachIndexed { i, r ->
+            if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(C.line))
+            Row(Modifier.fillMaxWidth().combinedClickable(onClick = {}, onLongClick = { onLongPress(r) })
+                .padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(Z.dayText(Z.date(r.takenAt)) + " · " + Z.time(r.takenAt), color = C.muted, fontSize = 14.sp,
+                    modifier = Modifier.weight(1f))
+                Text("${r.sis}/${r.dia}", color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(sourceLabel(r.source), color = C.muted, fontSize = 12.sp, modifier = Modifier.padding(start = 10.dp))
+            }
+        }
+    }
+}

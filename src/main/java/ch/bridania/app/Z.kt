@@ -1,0 +1,36 @@
+package ch.bridania.app
+
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+
+// Dates and times as the app shows them, in the Swiss time zone.
+object Z {
+    val zone: ZoneId = ZoneId.of("Europe/Zurich")
+
+    fun today(): LocalDate = LocalDate.now(zone)
+
+    fun date(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
+
+    fun time(ms: Long): String = Instant.ofEpochMilli(ms).atZone(zone).format(DateTimeFormatter.ofPattern("HH:mm"))
+
+    /** Weekday, day and month, e.g. "Mon 3 Mar". */
+    fun dayText(d: LocalDate): String = d.format(DateTimeFormatter.ofPattern("EEE d MMM", appLocale()))
+
+    fun short(d: LocalDate): String = d.format(DateTimeFormatter.ofPattern("d MMM", appLocale()))
+
+    fun long(d: LocalDate): String = d.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(appLocale()))
+
+    /** "Today", "Yesterday" or the day, with the time. */
+    fun whenText(ms: Long): String {
+        val d = date(ms)
+        val day = when (d) {
+            today() -> t(R.string.today)
+            today().minusDays(1) -> t(R.string.yesterday)
+            else -> dayText(d)
+        }
+        return t(R.string.when_fmt, day, time(ms))
+    }
+}

@@ -1,0 +1,30 @@
+// Stands in for play-services-fitness's local data types (LocalDataType, LocalField, buckets, data sets, points, values).
+package com.google.android.gms.fitness.data
+
+import java.util.concurrent.TimeUnit
+
+class LocalDataType private constructor(val name: String) {
+    companion object {
+        @JvmField val TYPE_STEP_COUNT_DELTA = LocalDataType("com.google.step_count.delta")
+    }
+}
+
+class LocalField private constructor(val name: String) {
+    companion object {
+        @JvmField val FIELD_STEPS = LocalField("steps")
+    }
+}
+
+class LocalBucket internal constructor(val dataSets: List<LocalDataSet>)
+
+class LocalDataSet internal constructor(val dataPoints: List<LocalDataPoint>)
+
+/** An aggregated step count starting at [startMs] (steps is the only field recorded). */
+class LocalDataPoint internal constructor(private val startMs: Long, private val steps: Int) {
+    fun getStartTime(unit: TimeUnit) = unit.convert(startMs, TimeUnit.MILLISECONDS)
+    fun getValue(field: LocalField) = LocalValue(steps)
+}
+
+class LocalValue internal constructor(private val value: Int) {
+    fun asInt() = value
+}

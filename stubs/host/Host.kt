@@ -1,0 +1,50 @@
+// Robolectric host setup shared by the tests and the start: keystore, WorkManager, PDF fonts, and the device's inputs.
+package ch.bridania.stubs
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.fitness.FitnessLocal
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Device inputs a test sets: `Accounts.google` (Google account), `GmsBarcodeScanning.frame` (what the QR
+ * scanner's camera sees), `FitnessLocal.samples` (step sensor), and [answer] for the camera and pickers.
+ * Shadows (robolectric.properties): ShadowPdfDocument, ShadowPdfRenderer, ShadowPdfRendererPage, ShadowCredentialManager.
+ */
+object Host {
+    /** Installs the stand-ins with empty inputs; call before MainActivity starts. */
+    fun setUp(ctx: Context) {
+        AndroidKeyStore.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        PDFBoxResourceLoader.init(ctx)
+        Accounts.google = null
+        GmsBarcodeScanning.frame = null
+        FitnessLocal.samples = emptyList()
+        // Server hook (helper SERVER): start the stub server and point the app at it here.
+    }
+
+    /** Answers the last activity [activity] started for a result: the camera gets [file] written to its
+     *  output uri, a document or picture picker returns [file]; null = the user backed out. */
+    fun answer(activity: Activity, file: File?) {
+        val a = shadowOf(activity)
+        val sent = checkNotNull(a.nextStartedActivityForResult) { "nothing was started for a result" }.intent
+        when {
+            file == null -> a.receiveResult(sent, Activity.RESULT_CANCELED, null)
+            sent.action == MediaStore.ACTION_IMAGE_CAPTURE -> {
+                val out = checkNotNull(sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
+                activity.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+                a.receiveResult(sent, Activity.RESULT_OK, null)
+            }
+            else -> a.receiveResult(sent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+}
