@@ -13,6 +13,7 @@ fun t(id: Int, vararg args: Any): String =
 
 fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
 
+@JvmName("toastHere")
 fun Context.toast(msg: String) = toast(this, msg)
 
 /** The language the app's resources are shown in. */
