@@ -6,13 +6,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.fitness.FitnessLocal
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import ch.bridania.app.AppPin
+import ch.bridania.app.Repo
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,7 +35,7 @@ object Host {
         Accounts.google = null
         GmsBarcodeScanning.frame = null
         FitnessLocal.samples = emptyList()
-        // Server hook (helper SERVER): start the stub server and point the app at it here.
+        StubServer.use(ctx)
     }
 
     /** Answers the last activity [activity] started for a result: the camera gets [file] written to its
@@ -47,4 +53,24 @@ object Host {
             else -> a.receiveResult(sent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
+
+    /** A person signed up through the app's Repo with a fresh invite code, the terms accepted and the
+     *  app PIN [PIN] set, as the app leaves them after sign-up; returns the person id. */
+    fun signIn(ctx: Context): String = runBlocking {
+        val pid = Repo.register(StubServer.inviteCode())
+        Repo.acceptNotice(pid, "43", "en", "terms", "test", "host")
+        ctx.getSharedPreferences("battito", Context.MODE_PRIVATE).edit()
+            .putString("personId", pid).putString("noticeAccepted", "43").commit()
+        AppPin.set(ctx, PIN)
+        pid
+    }
+
+    /** Types the app PIN on the PIN screen MainActivity shows after a start. */
+    fun unlock(compose: ComposeTestRule) {
+        compose.waitForIdle()
+        for (d in PIN) compose.onNodeWithText(d.toString()).performClick()
+        compose.waitForIdle()
+    }
+
+    const val PIN = "1234"
 }

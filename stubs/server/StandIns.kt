@@ -158,7 +158,10 @@ object StandIns {
             val text = p.inputStream.bufferedReader().readText()
             p.waitFor()
             // Monitors show SYS above DIA (and the pulse below): the first plausible neighbours.
-            val n = Regex("\\b\\d{2,3}\\b").findAll(text).map { it.value.toInt() }.toList()
+            // Digits OCR tends to mistake ($2 for 82, I for 1) are read back as digits.
+            val n = Regex("(?<![\\w\$|])[0-9\$BOoSIl|]{2,3}(?![\\w\$|])").findAll(text).map { it.value }.filter { it.any(Char::isDigit) }
+                .map { it.map { c -> when (c) { '$', 'B' -> '8'; 'O', 'o' -> '0'; 'S' -> '5'; 'I', 'l', '|' -> '1'; else -> c } }.joinToString("").toInt() }
+                .toList()
             val pair = n.zipWithNext().firstOrNull { (s, d) -> s in 70..260 && d in 40..150 && s - d >= 10 }
                 ?: return JSONObject().put("retake", if (n.isEmpty()) "not_found" else "implausible")
             return JSONObject().put("sys", pair.first).put("dia", pair.second).put("by", "ai")

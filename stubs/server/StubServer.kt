@@ -12,6 +12,7 @@ import java.security.KeyFactory
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PublicKey
+import java.security.Security
 import java.security.Signature
 import java.security.cert.Certificate
 import java.security.spec.X509EncodedKeySpec
@@ -84,7 +85,8 @@ object StubServer {
         val at = "https://127.0.0.1:${s.address.port}"
         s.createContext("/") { handle(it, at) }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        s.start()
+        // Started from a daemon thread so its dispatcher thread is a daemon too and never keeps the JVM up.
+        Thread { s.start() }.apply { isDaemon = true; start(); join() }
         synchronized(lock) { servers[at] = s }
         return at
     }
@@ -136,6 +138,14 @@ object StubServer {
         val trust = KeyStore.getInstance("PKCS12", "SUN").apply { load(null, null); setCertificateEntry("stub", cert) }
         val tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(trust) }
         val client = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, tmf.trustManagers, null) }
+        // Robolectric puts Conscrypt first, and the JDK's TLS sets up its EC groups once through the
+        // first provider, which Conscrypt fails: that set-up runs here with Conscrypt set aside.
+        val at = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
+        if (at >= 0) {
+            val conscrypt = Security.getProvider("Conscrypt")
+            Security.removeProvider("Conscrypt")
+            try { client.socketFactory.createSocket().close() } finally { Security.insertProviderAt(conscrypt, at + 1) }
+        }
         HttpsURLConnection.setDefaultSSLSocketFactory(client.socketFactory)
         SSLContext.setDefault(client)
         return server

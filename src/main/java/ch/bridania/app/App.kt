@@ -167,7 +167,7 @@ fun App() {
             BackHandler(tab.value != Tab.HOME.key) { tab.value = Tab.HOME.key }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 // Header band behind each tab's title and Home's greeting.
-                Box(Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(bottomStart = 28.dp, bottomEnd = 28.dp))
+                Box(Modifier.fillMaxWidth().height(128.dp).clip(RoundedCornerShape(bottomStart = 28.dp, bottomEnd = 28.dp))
                     .background(Brush.verticalGradient(listOf(C.gradA, C.gradB))))
                 when (tab.value) {
                     Tab.HOME.key -> HomeScreen(onOpen = { tab.value = it }, onTerms = { terms = true }, refresh = refresh)

@@ -6,7 +6,7 @@ import java.net.URL
 // HEAD request: may this item's page be embedded, judged by its
 // X-Frame-Options / Content-Security-Policy headers?
 // Fail open on any error (offline, timeout): never block on a network hiccup.
-private suspend fun checkFramingAllowed(item: NewsItem): Boolean = try {
+internal suspend fun checkFramingAllowed(item: NewsItem): Boolean = try {
     val conn = URL(item.url).openConnection() as HttpURLConnection
     conn.requestMethod = "HEAD"
     // Each limit is 8 s, one for connecting and one for reading, before the catch fails open.

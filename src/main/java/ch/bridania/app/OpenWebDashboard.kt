@@ -3,7 +3,7 @@ package ch.bridania.app
 import android.content.Context
 
 // Opens the web dashboard for the given target with the current theme and app language.
-private suspend fun openWebDashboard(pid: String, target: String, ctx: Context) {
+internal suspend fun openWebDashboard(pid: String, target: String, ctx: Context) {
     try {
         val base = Repo.webDashUrl(pid)
         // Theme flag and lang are joined with '&', so base plus target must already carry a query

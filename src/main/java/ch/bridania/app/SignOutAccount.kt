@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun signOutAccount(
+internal suspend fun signOutAccount(
     pid: String, prefs: SharedPreferences, readings: SnapshotStateList<Reading>, ctx: Context,
     me: MutableState<Me?>, personId: MutableState<String?>
 ) {

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
 /** Keeps links to the source's own hosts inside the reader; any other link sets [outside]. */
-private class SourcePageWebViewClient(
+internal class SourcePageWebViewClient(
     private val source: NewsSource,
     private val outside: MutableState<Boolean>,
     private val canBack: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 // Lifecycle-Observer der Schritt-Kachel: an die Disposable gebunden, damit sie
 // beim Verlassen wieder abgemeldet wird.
-private class StepsCardDisposable(private val lifecycle: Lifecycle, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class StepsCardDisposable(private val lifecycle: Lifecycle, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     /**
      * Runs when the effect is disposed; without it the observer would keep receiving events.
      */

@@ -25,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
+import kotlinx.coroutines.launch
 
 // Notícias de saúde por tópico; cada item abre a notícia na fonte original.
 
@@ -64,7 +66,7 @@ fun openNewsPage(ctx: Context, url: String) {
 }
 
 /** Fonte + data da notícia. */
-private fun newsLine(f: NewsFeed, n: NewsItem): String {
+internal fun newsLine(f: NewsFeed, n: NewsItem): String {
     // A source id missing from the feed's sources map is shown as the raw id.
     val src = f.sources[n.source]?.name ?: n.source
     // A day that is not an ISO date (yyyy-MM-dd) is shown as the raw string instead of failing the
@@ -79,6 +81,14 @@ fun TipsScreen(personId: String?) {
     var feed by remember { mutableStateOf<NewsFeed?>(null) }
     var failed by remember { mutableStateOf(false) }
     var open by remember { mutableStateOf<String?>(null) }   // tópico expandido
+    val scope = rememberCoroutineScope()
+    val reader = remember { mutableStateOf<Pair<NewsItem, NewsSource>?>(null) }
+    var favs by remember { mutableStateOf(NewsFavs.all(ctx)) }
+    val openItem = { n: NewsItem, s: NewsSource -> scope.launch { openNews(ctx, n, s, reader) }; Unit }
+    val star = { n: NewsItem, s: NewsSource ->
+        if (favs.any { it.first.id == n.id }) NewsFavs.remove(ctx, n.id) else NewsFavs.add(ctx, listOf(n to s))
+        favs = NewsFavs.all(ctx)
+    }
 
     LaunchedEffect(personId) {
         // With no person, nothing is loaded and the screen stays on the loading text. When
@@ -95,11 +105,14 @@ fun TipsScreen(personId: String?) {
         }
     }
 
+    reader.value?.let { (n, s) -> NewsReader(n, s) { reader.value = null }; return }
+
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(horizontal = 18.dp, vertical = 12.dp),
     ) {
         TabHeader(t(R.string.tips_title))
+        StepsCard()
 
         val f = feed
         when {
@@ -121,7 +134,7 @@ fun TipsScreen(personId: String?) {
                 Column(
                     modifier = Modifier.fillMaxWidth().clip(dShape)
                         .background(Brush.linearGradient(listOf(C.dia, C.voice)))
-                        .clickable { openNewsPage(ctx, top.url) }.padding(18.dp),
+                        .clickable { openItem(top, f.sources.getValue(top.source)) }.padding(18.dp),
                 ) {
                     // Uppercasing uses the app locale, so language-specific case rules apply.
                     Text(t(R.string.tips_latest).uppercase(appLocale()), color = Color.White.copy(alpha = 0.85f),
@@ -171,13 +184,16 @@ fun TipsScreen(personId: String?) {
                                 // from the header.
                                 Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(C.line))
                                 Column(
-                                    modifier = Modifier.fillMaxWidth().clickable { openNewsPage(ctx, n.url) }
+                                    modifier = Modifier.fillMaxWidth().clickable { openItem(n, f.sources.getValue(n.source)) }
                                         .padding(horizontal = 14.dp, vertical = 10.dp),
                                 ) {
                                     Text(n.title, color = C.ink, fontSize = 14.sp, lineHeight = 19.sp,
                                         maxLines = 3, overflow = TextOverflow.Ellipsis)
                                     Text(newsLine(f, n), color = C.muted, fontSize = 12.sp,
                                         modifier = Modifier.padding(top = 3.dp))
+                                    NewsStar(favs.any { it.first.id == n.id }, Modifier.align(Alignment.End)) {
+                                        star(n, f.sources.getValue(n.source))
+                                    }
                                 }
                             }
                         }
@@ -186,6 +202,7 @@ fun TipsScreen(personId: String?) {
             }
         }
 
+        NewsFavsList(favs, openItem, star)
         Text(t(R.string.tips_source), color = C.muted, fontSize = 11.5.sp, lineHeight = 16.sp,
             modifier = Modifier.padding(start = 2.dp, top = 12.dp))
         Spacer(Modifier.height(16.dp))
