@@ -26,7 +26,6 @@ class Start {
     @Test fun start() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Host.setUp(ctx)
-        StubServer.use(ctx)
         println("Stub server: ${StubServer.base}")
         ActivityScenario.launch(MainActivity::class.java).use { run ->
             compose.waitForIdle()

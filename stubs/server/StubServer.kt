@@ -53,6 +53,7 @@ object StubServer {
     val pairs = LinkedHashMap<String, String?>()     // PC pairing code → person that claimed it
     val webLinks = LinkedHashMap<String, String>()   // dashboard token → person
     val feedback = ArrayList<Pair<String, String>>() // person → text
+    val scanOutcomes = ArrayList<String>() // retake reasons the app reported
     val errors = ArrayList<JSONObject>()             // {code, where, detail, device}
     val alive = ArrayList<Pair<String, JSONObject>>()
     /** Extra /v1/status fields (androidMin, androidNext, androidNextAt, notice {id,title,text}). */
@@ -110,7 +111,7 @@ object StubServer {
 
     fun reset() = synchronized(lock) {
         listOf(persons, invites, pairs, webLinks).forEach { it.clear() }
-        feedback.clear(); errors.clear(); alive.clear()
+        feedback.clear(); scanOutcomes.clear(); errors.clear(); alive.clear()
         status.keys().asSequence().toList().forEach { status.remove(it) }
         home = null; next = ""; appDisabled = false; ownerCode = null
     }
@@ -314,6 +315,7 @@ object StubServer {
                 return ok()
             }
             "POST /v1/feedback" -> { feedback.add(p.id to j.getString("text")); return ok() }
+            "POST /v1/scan/outcome" -> { scanOutcomes.add(j.getString("reason")); return ok() }
             "POST /v1/owner/claim" -> {
                 if (p.claimTries >= 5) throw Err(429, "claim_many")
                 if (ownerCode == null || j.optString("code") != ownerCode) { p.claimTries++; throw Err(409, "claim_wrong") }

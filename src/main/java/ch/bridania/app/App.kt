@@ -3,6 +3,7 @@ package ch.bridania.app
 import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Bitmap
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -59,6 +60,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -106,6 +108,22 @@ fun App() {
     val noticeBusy = remember { mutableStateOf(false) }
     val weightAt = remember { mutableLongStateOf(0L) }
     val weightVersion = remember { mutableIntStateOf(0) }
+    // The BP tab's weight switch, and a weight heard and waiting for its confirmation.
+    val weightShown = remember { mutableStateOf(false) }
+    val weightKg = remember { mutableStateOf<Double?>(null) }
+    // A BP pair heard and waiting for its confirmation ("voice" screen), and the monitor photo ("photo" screen).
+    val voiceAt = remember { mutableLongStateOf(0L) }
+    val voice = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val voiceSaving = remember { mutableStateOf(false) }
+    val photoAt = remember { mutableLongStateOf(0L) }
+    val photoFile = remember { File(ctx.cacheDir, "monitor.jpg") }
+    val photo = remember { mutableStateOf<Bitmap?>(null) }
+    val photoRead = remember { mutableStateOf<MonitorScan.Result?>(null) }
+    val photoSaving = remember { mutableStateOf(false) }
+    val takePhoto = rememberMonitorCamera(photoFile) {
+        photoAt.longValue = System.currentTimeMillis(); photo.value = null; photoRead.value = null; screen.value = "photo"
+        scope.launch { cameraScan(photoFile, photo, personId, photoRead, scope) }
+    }
     var refresh by remember { mutableIntStateOf(0) }
     var perms by remember { mutableStateOf(false) }
     var terms by remember { mutableStateOf(false) }
@@ -152,17 +170,45 @@ fun App() {
                 scope.launch { onAcceptNotice(ctx, pid, prefs, NOTICE_KEY, noticeLocal, scope, personId, readings, loading, me, message, noticeBusy) }
             }
         }
-        screen.value == "weight" -> ListenScreen(
-            onResult = { heard ->
-                screen.value = "tabs"
-                val kg = heard.firstNotNullOfOrNull { spokenWeight(it) }
-                if (kg == null) toast(ctx, t(R.string.weight_not_understood))
-                else scope.launch { onSaveWeight(pid, kg, ctx, weightAt, weightVersion) }
-            },
-            onFail = { toast(ctx, it); screen.value = "tabs" },
-            onCancel = { screen.value = "tabs" },
-            titleRes = R.string.weight_listen_title, promptRes = R.string.weight_listen_prompt,
-        )
+        screen.value == "voice" -> voice.value.let { v ->
+            if (v == null) ListenScreen(
+                onResult = { heard ->
+                    voice.value = heard.firstNotNullOfOrNull { a -> SpokenNumbers.candidates(a).firstOrNull { SpokenNumbers.plausible(it) } }
+                        ?.let { it[0] to it[1] }
+                    if (voice.value == null) { toast(ctx, t(R.string.voice_not_understood)); screen.value = "tabs" }
+                },
+                onFail = { toast(ctx, it); screen.value = "tabs" },
+                onCancel = { screen.value = "tabs" },
+            )
+            else ConfirmValues(t(R.string.voice_confirm_title), t(R.string.reading_display, v.first, v.second), t(R.string.save),
+                t(R.string.voice_retry), voiceSaving.value, onRetry = { voice.value = null },
+                onCancel = { voice.value = null; screen.value = "tabs" }, onSave = {
+                    voiceSaving.value = true
+                    scope.launch { saveVoiceReading(pid, v.first, v.second, ctx, voiceAt, voice, screen, tab, scope, personId, readings, prefs, loading, me, message, voiceSaving) }
+                })
+        }
+        screen.value == "photo" -> PhotoScreen(photo.value, photoRead.value, photoSaving.value, takePhoto,
+            { closePhoto(photoFile, photo, photoRead, screen) }) { v ->
+            photoSaving.value = true
+            scope.launch { savePhotoReading(pid, v, ctx, photoAt, photoFile, photo, photoRead, screen, tab, scope, personId, readings, prefs, loading, me, message, photoSaving) }
+        }
+        // Dictation ends after a pause (the appointment mode), as a weight is one number.
+        screen.value == "weight" -> weightKg.value.let { kg ->
+            if (kg == null) ListenScreen(
+                onResult = { heard ->
+                    weightKg.value = heard.firstNotNullOfOrNull { spokenWeight(it) }
+                    if (weightKg.value == null) { toast(ctx, t(R.string.weight_not_understood)); screen.value = "tabs" }
+                },
+                onFail = { toast(ctx, it); screen.value = "tabs" },
+                onCancel = { screen.value = "tabs" },
+                appointment = true, titleRes = R.string.weight_listen_title, promptRes = R.string.weight_listen_prompt,
+            )
+            else ConfirmValues(t(R.string.weight_confirm), "${kgText(kg)} kg", t(R.string.save), t(R.string.voice_retry), false,
+                onRetry = { weightKg.value = null }, onCancel = { weightKg.value = null; screen.value = "tabs" }, onSave = {
+                    weightKg.value = null; screen.value = "tabs"; tab.value = Tab.BP.key; weightShown.value = true
+                    scope.launch { onSaveWeight(pid, kg, ctx, weightAt, weightVersion) }
+                })
+        }
         else -> Column(Modifier.fillMaxSize()) {
             BackHandler(tab.value != Tab.HOME.key) { tab.value = Tab.HOME.key }
             Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -171,7 +217,8 @@ fun App() {
                     .background(Brush.verticalGradient(listOf(C.gradA, C.gradB))))
                 when (tab.value) {
                     Tab.HOME.key -> HomeScreen(onOpen = { tab.value = it }, onTerms = { terms = true }, refresh = refresh)
-                    Tab.BP.key -> BpScreen(pid, scope, personId, readings, prefs, loading, me, message, weightVersion.intValue) {
+                    Tab.BP.key -> BpScreen(pid, scope, personId, readings, prefs, loading, me, message, weightVersion.intValue, weightShown,
+                        { voiceAt.longValue = System.currentTimeMillis(); screen.value = "voice" }, takePhoto) {
                         weightAt.longValue = System.currentTimeMillis(); screen.value = "weight"
                     }
                     Tab.HEALTH.key -> TipsScreen(pid)
@@ -276,20 +323,29 @@ private fun Blocked(title: String, text: String, download: String, pid: String?,
     }
 }
 
-/** Blood pressure readings (newest first, long press deletes) or, switched, the weight. */
+/** Blood pressure: a new reading by voice or photo, the readings (newest first, long press deletes); or, switched
+ *  ([weight]), the weight and its report. */
 @Composable
 private fun BpScreen(pid: String, scope: CoroutineScope, personId: MutableState<String?>, readings: SnapshotStateList<Reading>,
                      prefs: SharedPreferences, loading: MutableState<Boolean>, me: MutableState<Me?>,
-                     message: MutableState<String?>, weightVersion: Int, onRecordWeight: () -> Unit) {
+                     message: MutableState<String?>, weightVersion: Int, weight: MutableState<Boolean>, onVoice: () -> Unit,
+                     onPhoto: () -> Unit, onRecordWeight: () -> Unit) {
     val ctx = LocalContext.current
-    var weight by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<Reading?>(null) }
+    var sharing by remember { mutableStateOf(false) }
     TabColumn {
         TabHeader(t(R.string.tab_bp))
-        MeasureTabs(weight) { weight = it }
+        MeasureTabs(weight.value) { weight.value = it }
         message.value?.let { Text(it, color = C.alert, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
+        if (weight.value) {
+            WeightView(pid, weightVersion, onRecordWeight)
+            BigButton(t(R.string.weight_report_share), C.surface2, C.ink, R.drawable.ic_share) { sharing = true }
+            return@TabColumn
+        }
+        BigButton(t(R.string.voice_button), C.voice, icon = R.drawable.ic_mic, onClick = onVoice)
+        BigButton(t(R.string.scan_short), icon = R.drawable.ic_camera, onClick = onPhoto)
+        Spacer(Modifier.height(14.dp))
         when {
-            weight -> WeightView(pid, weightVersion, onRecordWeight)
             readings.isEmpty() && loading.value ->
                 CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(20.dp), color = C.sys)
             readings.isEmpty() -> {
@@ -310,6 +366,7 @@ private fun BpScreen(pid: String, scope: CoroutineScope, personId: MutableState<
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text(t(R.string.cancel)) } })
     }
+    if (sharing) ShareChoice({ sharing = false }) { app -> sharing = false; scope.launch { shareWeightReport(ctx, pid, app) } }
 }
 
 @OptIn(ExperimentalFoundationApi::class)

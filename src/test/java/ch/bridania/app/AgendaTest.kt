@@ -55,7 +55,7 @@ class AgendaTest {
     }
 
     private fun signedIn(then: (String) -> Unit) {
-        Host.setUp(ctx)
+        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
         val pid = Host.signIn(ctx)
         ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); then(pid) }
     }

@@ -54,6 +54,7 @@ class HealthTest {
     /** MainActivity unlocked and on the Health tab (Home's news tile), the news loaded. */
     private fun health(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         Host.unlock(compose)
+        compose.waitUntil(10_000) { count(ctx.getString(R.string.pin_enter)) == 0 }
         click(ctx.getString(R.string.home_tips_text))
         wait(salt)
     }

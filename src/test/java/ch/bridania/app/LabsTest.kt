@@ -42,7 +42,7 @@ class LabsTest {
         Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); Host.signIn(ctx)
         val file = make()
         ActivityScenario.launch(MainActivity::class.java).use { s ->
-            Host.unlock(compose)
+            Host.unlock(compose); compose.mainClock.advanceTimeBy(500)
             compose.onAllNodesWithText(ctx.getString(R.string.tab_labs)).onLast().performClick()
             compose.waitUntil(10_000) { text(ctx.getString(R.string.labs_empty)) }
             compose.onNodeWithText(ctx.getString(R.string.labs_import)).performClick()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
-import ch.bridania.stubs.StubServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,6 @@ class StartTest {
     @Test fun signedOutShowsSetup() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Host.setUp(ctx)
-        StubServer.use(ctx)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(ctx.getString(R.string.welcome_title)).assertExists()
             compose.onNodeWithText(ctx.getString(R.string.setup_intro)).assertExists()
