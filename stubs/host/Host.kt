@@ -17,6 +17,8 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import ch.bridania.app.AppPin
 import ch.bridania.app.Repo
+import ch.bridania.app.Server
+import ch.bridania.app.Txt
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,7 @@ object Host {
     /** A person signed up through the app's Repo with a fresh invite code, the terms accepted and the
      *  app PIN [PIN] set, as the app leaves them after sign-up; returns the person id. */
     fun signIn(ctx: Context): String = runBlocking {
+        Txt.init(ctx); Server.init(ctx)
         val pid = Repo.register(StubServer.inviteCode())
         Repo.acceptNotice(pid, "43", "en", "terms", "test", "host")
         ctx.getSharedPreferences("battito", Context.MODE_PRIVATE).edit()
@@ -69,6 +72,7 @@ object Host {
     fun unlock(compose: ComposeTestRule) {
         compose.waitForIdle()
         for (d in PIN) compose.onNodeWithText(d.toString()).performClick()
+        compose.mainClock.advanceTimeBy(500)
         compose.waitForIdle()
     }
 

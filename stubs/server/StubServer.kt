@@ -347,7 +347,7 @@ object StubServer {
         val host = own.removePrefix("https://").substringBefore(':')
         val src = n.getJSONArray("sources").let { a -> (0 until a.length()).map { a.getJSONObject(it).put("hosts", JSONArray(listOf(host))) } }
         val items = n.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map {
-            it.put("url", own + it.getString("path")).put("day", LocalDate.now(zone).minusDays(it.optLong("ago")).toString())
+            it.put("url", it.optString("url").ifEmpty { own + it.getString("path") }).put("day", LocalDate.now(zone).minusDays(it.optLong("ago")).toString())
         }
         return src to items
     }

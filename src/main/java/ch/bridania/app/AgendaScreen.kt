@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -64,13 +65,17 @@ fun AgendaScreen(personId: MutableState<String?>, heard: MutableState<List<Strin
     }
 
     LaunchedEffect(Unit) { if (AgendaStore.dirty(ctx)) syncAgenda(ctx, personId) }
+    // Taken once; read in the screen's scope, so clearing [heard] does not cancel the reading.
     LaunchedEffect(heard.value) {
         val h = heard.value ?: return@LaunchedEffect
         heard.value = null; reading = true
-        try { proposal = AgendaRepo.parse(personId.value, h.first(), h.drop(1)) }
-        catch (e: ApiException) { toast(ctx, if (e.code == "network") e.message!! else t(R.string.agenda_not_understood)) }
-        catch (e: Exception) { ErrorReport.report("Agenda/parse", e); toast(ctx, t(R.string.agenda_ai_failed)) }
-        finally { reading = false }
+        scope.launch {
+            try { proposal = AgendaRepo.parse(personId.value, h.first(), h.drop(1)) }
+            catch (e: ApiException) { toast(ctx, if (e.code == "network") e.message!! else t(R.string.agenda_not_understood)) }
+            catch (e: CancellationException) { throw e }
+            catch (e: Exception) { ErrorReport.report("Agenda/parse", e); toast(ctx, t(R.string.agenda_ai_failed)) }
+            finally { reading = false }
+        }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp)) {

@@ -222,6 +222,7 @@ fun App() {
                         weightAt.longValue = System.currentTimeMillis(); screen.value = "weight"
                     }
                     Tab.HEALTH.key -> TipsScreen(pid)
+                    Tab.LABS.key -> LabsScreen(pid)
                     else -> TabColumn { TabHeader(t(Tab.entries.first { it.key == tab.value }.label)) }
                 }
             }
@@ -229,9 +230,9 @@ fun App() {
         }
     }
     userNotice.value?.let { (title, text) ->
-        AlertDialog(onDismissRequest = { userNotice.value = null }, containerColor = C.surface,
+        AlertDialog(onDismissRequest = { userNotice.value = null; UserNotice.latest = null }, containerColor = C.surface,
             title = { Text(title, color = C.ink) }, text = { Text(text, color = C.ink) },
-            confirmButton = { TextButton(onClick = { userNotice.value = null }) { Text(t(R.string.close)) } })
+            confirmButton = { TextButton(onClick = { userNotice.value = null; UserNotice.latest = null }) { Text(t(R.string.close)) } })
     }
 }
 

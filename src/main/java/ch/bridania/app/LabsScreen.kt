@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -81,7 +82,7 @@ fun LabsScreen(pid: String) {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp)) {
         TabHeader(t(R.string.tab_labs))
-        Text(t(R.string.labs_intro), color = C.muted, fontSize = 14.sp, modifier = Modifier.padding(bottom = 6.dp))
+        Text(t(R.string.labs_intro), color = Color.White.copy(alpha = 0.92f), fontSize = 14.sp, modifier = Modifier.padding(bottom = 6.dp))
         BigButton(t(R.string.labs_import), icon = R.drawable.ic_tab_labs, enabled = step == null) {
             pick.launch(arrayOf("application/pdf", "image/*"))
         }

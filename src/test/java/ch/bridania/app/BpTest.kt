@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +25,7 @@ import ch.bridania.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,13 +33,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
 class BpTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Coroutines of the app's screens resume on the test (main) thread, as on a phone, so their toasts can show.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun has(s: String) = compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
@@ -47,10 +53,11 @@ class BpTest {
 
     /** Signed in on the BP tab, with [seed] run through Repo before the start. */
     private fun bp(seed: suspend (String) -> Unit = {}, then: (String, ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx)
+        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
         val pid = Host.signIn(ctx)
         runBlocking { seed(pid) }
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); click(R.string.tab_bp); then(pid, it) }
+        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); compose.waitUntil(10_000) { !has(ctx.getString(R.string.pin_enter)) }
+            click(R.string.tab_bp); then(pid, it) }
     }
 
     /** A camera picture: white, with [lines] drawn large and black one under the other. */

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -107,6 +108,7 @@ class HealthTest {
     @Test fun stepsOfTheLastDaysShownAndShared() {
         signIn()
         app.grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gm" })
         val today = LocalDate.now()
         ctx.getSharedPreferences("battito", Context.MODE_PRIVATE).edit().putString("stepsSince", today.minusDays(6).toString()).commit()
         fun at(d: LocalDate, h: Int) = d.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

@@ -1,0 +1,178 @@
+package ch.bridania.app
+
+import android.Manifest
+import android.app.Application
+import android.app.KeyguardManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ch.bridania.stubs.Accounts
+import ch.bridania.stubs.Host
+import ch.bridania.stubs.StubServer
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.LocalDate
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CreditTest {
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
+    private lateinit var pid: String
+
+    private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    private fun item(text: String) = compose.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+    private fun unlock() { Host.unlock(compose); compose.waitUntil(5_000) { !shown("⌫") } }   // the pad leaves 120 ms after the 4th digit
+    private fun toastIs(id: Int) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(id) }
+
+    /** Signed in (before [before] runs), unlocked, on the Credit tab. */
+    private fun atCredit(before: () -> Unit = {}, then: (ActivityScenario<MainActivity>) -> Unit) {
+        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); StubServer.reset(); pid = Host.signIn(ctx); before()
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            unlock()
+            tap(s(R.string.tab_credit))
+            compose.waitUntil(10_000) { shown(s(R.string.account_not_linked)) }
+            then(sc)
+        }
+    }
+
+    @Test fun linkGoogleThenSignOutReturnsToSetup() = atCredit({ Accounts.google = "ana@example.ch" }) {
+        item(s(R.string.google_link))
+        compose.waitUntil(10_000) { shown(s(R.string.account_linked, "ana@example.ch")) }
+        item(s(R.string.sign_out)); tap(s(R.string.sign_out))
+        compose.waitUntil(10_000) { shown(s(R.string.welcome_title)) }
+        assertEquals(null, StubServer.persons.getValue(pid).key)
+    }
+
+    @Test fun deleteAccountWipesLocalStores() = atCredit({
+        AgendaStore.save(ctx, listOf(Appt("a1", LocalDate.now().plusDays(2), "09:30", "Dentist", null)))
+        DietStore.save(ctx, org.json.JSONObject().put("days", org.json.JSONArray()))
+        StepsLog.save(ctx, LocalDate.now().minusDays(6), List(7) { 4000 })
+        File(ctx.filesDir, "cards").mkdirs(); prefs.edit().putString("cards", "[]").commit()
+    }) { sc ->
+        item(s(R.string.account_delete)); tap(s(R.string.account_delete_confirm))
+        unlock()
+        compose.waitUntil(10_000) { !prefs.contains("personId") }
+        assertFalse(pid in StubServer.persons)
+        assertTrue(AgendaStore.load(ctx).isEmpty())
+        assertFalse(listOf("diet", "stepsLog", "cards").any(prefs::contains) || File(ctx.filesDir, "cards").exists())
+        sc.onActivity { assertEquals(Intent.ACTION_DELETE, shadowOf(it).nextStartedActivity.action) }
+    }
+
+    @Test fun themeSwitchPersists() = atCredit {
+        item(s(R.string.theme_dark))
+        compose.waitUntil(5_000) { !C.light }
+        assertEquals("dark", prefs.getString("theme", null))
+        item(s(R.string.theme_light))
+        compose.waitUntil(5_000) { C.light }
+        assertEquals("light", prefs.getString("theme", null))
+    }
+
+    @Test fun pcQrClaimsItsCodeOnceThenExpired() = atCredit { _ ->
+        val code = StubServer.pairCode()
+        val m = QRCodeWriter().encode("${StubServer.base}/pc#p=$code", BarcodeFormat.QR_CODE, 300, 300)
+        val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 300) for (y in 0 until 300) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+        GmsBarcodeScanning.frame = File(ctx.cacheDir, "pc.png").also { ImageIO.write(img, "png", it) }
+        for (result in listOf(R.string.pc_opened, R.string.pc_expired)) {
+            compose.onNodeWithContentDescription(s(R.string.pc_scan)).performScrollTo().performClick()
+            unlock()
+            toastIs(result)
+            assertEquals(pid, StubServer.pairs[code])
+        }
+    }
+
+    @Test fun backupWritesPdfOfReadingsLabsAndAgenda() = atCredit({
+        runBlocking {
+            Repo.voice(pid, 131, 86, System.currentTimeMillis())
+            LabsRepo.save(pid, "lab1", LocalDate.of(2025, 3, 12), listOf(LabValue("glucose", "97", "mg/dL", "70-100")), "h1")
+        }
+        AgendaStore.save(ctx, listOf(Appt("a1", LocalDate.now().plusDays(3), "10:15", "Cardiology check", null)))
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }) {
+        item(s(R.string.data_download))
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        compose.waitUntil(30_000) { shadowOf(nm).allNotifications.isNotEmpty() }
+        val pdf = File(ctx.cacheDir, "pdf").listFiles()!!.single()
+        val text = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
+        for (v in listOf("131", "86", "Glucose", "97", "Cardiology check", "10:15")) assertTrue(v + "\n" + text, v in text)
+        assertEquals(s(R.string.download_done), shadowOf(shadowOf(nm).allNotifications.single()).contentTitle)
+    }
+
+    @Test fun feedbackReachesServer() = atCredit {
+        item(s(R.string.feedback_title))
+        compose.onNode(hasSetTextAction()).performTextInput("The charts are great")
+        tap(s(R.string.feedback_send))
+        toastIs(R.string.feedback_sent)
+        assertTrue(pid to "The charts are great" in StubServer.feedback)
+    }
+
+    @Test fun wrongOwnerCodeStaysWithItsMessage() = atCredit({ StubServer.newOwnerCode() }) {
+        compose.waitUntil(10_000) { shown(s(R.string.owner_claim_title)) }
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("nope")
+        item(s(R.string.owner_claim_go))
+        compose.waitUntil(10_000) { shown(s(R.string.owner_claim_wrong)) }
+        compose.onNode(hasSetTextAction()).assert(hasText("nope"))
+    }
+
+    @Test fun pcCodeOfTakesOnlyPcPageLinks() {
+        val c = "aB3_-".repeat(4)
+        assertEquals(c, PcLink.codeOf(" https://hint.example:8443/pc#p=$c\n"))
+        assertEquals(c + c, PcLink.codeOf("https://h/pc#p=$c$c"))
+        for (raw in listOf(null, "", "http://h/pc#p=$c", "https://h/pc#p=${c.drop(1)}", "https://h/pc#p=${"a".repeat(65)}",
+            "https://h/web#p=$c", "https://h/pc?x#p=$c", "https://h/pc#p=$c&x", "https://a/b/pc#p=$c")) assertEquals(raw, null, PcLink.codeOf(raw))
+    }
+
+    @Test fun scanFailureKinds() {
+        assertEquals(listOf("cancel", "cancel", "wait", "wait", "wait", "wait", "generic", "generic"),
+            listOf(1, 201, 13, 14, 200, 207, 2, null).map(::scanFailure))
+    }
+
+    @Test fun bioNudgeStates() {
+        assertEquals("lock", BioNudge.what(ctx))
+        shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val bm = Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java))
+        bm.setCanAuthenticate(true)
+        assertEquals(null, BioNudge.what(ctx))
+        bm.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)   // the shadow answers a non-zero type as the status
+        assertEquals("bio", BioNudge.what(ctx))
+        BioNudge.later(ctx)
+        assertEquals(null, BioNudge.what(ctx))
+    }
+}
