@@ -120,6 +120,8 @@ fun App() {
     val photo = remember { mutableStateOf<Bitmap?>(null) }
     val photoRead = remember { mutableStateOf<MonitorScan.Result?>(null) }
     val photoSaving = remember { mutableStateOf(false) }
+    // An appointment heard (agenda dictation or talk), read and confirmed on the Agenda tab.
+    val apptHeard = remember { mutableStateOf<List<String>?>(null) }
     val takePhoto = rememberMonitorCamera(photoFile) {
         photoAt.longValue = System.currentTimeMillis(); photo.value = null; photoRead.value = null; screen.value = "photo"
         scope.launch { cameraScan(photoFile, photo, personId, photoRead, scope) }
@@ -173,8 +175,7 @@ fun App() {
         screen.value == "voice" -> voice.value.let { v ->
             if (v == null) ListenScreen(
                 onResult = { heard ->
-                    voice.value = heard.firstNotNullOfOrNull { a -> SpokenNumbers.candidates(a).firstOrNull { SpokenNumbers.plausible(it) } }
-                        ?.let { it[0] to it[1] }
+                    voice.value = heardPair(heard)
                     if (voice.value == null) { toast(ctx, t(R.string.voice_not_understood)); screen.value = "tabs" }
                 },
                 onFail = { toast(ctx, it); screen.value = "tabs" },
@@ -209,6 +210,28 @@ fun App() {
                     scope.launch { onSaveWeight(pid, kg, ctx, weightAt, weightVersion) }
                 })
         }
+        // Talk-to-add: one dictation routed to the agenda, a BP reading, a weight, labs or cards.
+        screen.value == "appt" || screen.value == "talk" -> ListenScreen(
+            onResult = { heard ->
+                val talk = screen.value == "talk"
+                screen.value = "tabs"
+                when (if (talk) talkIntent(heard.first()) else Talk.APPOINTMENT) {
+                    Talk.APPOINTMENT -> { apptHeard.value = heard; tab.value = Tab.AGENDA.key }
+                    Talk.PRESSURE -> { voiceAt.longValue = System.currentTimeMillis(); voice.value = heardPair(heard); screen.value = "voice" }
+                    Talk.WEIGHT -> {
+                        weightAt.longValue = System.currentTimeMillis(); weightKg.value = heard.firstNotNullOf { spokenWeight(it) }
+                        screen.value = "weight"
+                    }
+                    Talk.LAB -> tab.value = Tab.LABS.key
+                    Talk.CARD -> tab.value = Tab.CARDS.key
+                }
+            },
+            onFail = { toast(ctx, it); screen.value = "tabs" },
+            onCancel = { screen.value = "tabs" },
+            appointment = true,
+            titleRes = if (screen.value == "talk") R.string.home_talk else null,
+            promptRes = if (screen.value == "talk") R.string.home_talk_sub else null,
+        )
         else -> Column(Modifier.fillMaxSize()) {
             BackHandler(tab.value != Tab.HOME.key) { tab.value = Tab.HOME.key }
             Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -216,7 +239,11 @@ fun App() {
                 Box(Modifier.fillMaxWidth().height(128.dp).clip(RoundedCornerShape(bottomStart = 28.dp, bottomEnd = 28.dp))
                     .background(Brush.verticalGradient(listOf(C.gradA, C.gradB))))
                 when (tab.value) {
-                    Tab.HOME.key -> HomeScreen(onOpen = { tab.value = it }, onTerms = { terms = true }, refresh = refresh)
+                    Tab.HOME.key -> Column(Modifier.fillMaxSize()) {
+                        Box(Modifier.weight(1f)) { HomeScreen(onOpen = { tab.value = it }, onTerms = { terms = true }, refresh = refresh) }
+                        TalkButton { screen.value = "talk" }
+                    }
+                    Tab.AGENDA.key -> AgendaScreen(personId, apptHeard) { screen.value = "appt" }
                     Tab.BP.key -> BpScreen(pid, scope, personId, readings, prefs, loading, me, message, weightVersion.intValue, weightShown,
                         { voiceAt.longValue = System.currentTimeMillis(); screen.value = "voice" }, takePhoto) {
                         weightAt.longValue = System.currentTimeMillis(); screen.value = "weight"
@@ -234,7 +261,19 @@ fun App() {
             title = { Text(title, color = C.ink) }, text = { Text(text, color = C.ink) },
             confirmButton = { TextButton(onClick = { userNotice.value = null; UserNotice.latest = null }) { Text(t(R.string.close)) } })
     }
+    // 80 days without a reading: asked again on each return until ok.
+    var unused by remember(refresh) { mutableStateOf(Unused.due(ctx)) }
+    if (unused && pid != null) AlertDialog(onDismissRequest = { unused = false }, containerColor = C.surface,
+        title = { Text(t(R.string.unused_title), color = C.ink) }, text = { Text(t(R.string.unused_last), color = C.ink) },
+        confirmButton = { TextButton(onClick = { unused = false; Unused.seen(ctx) }) { Text(t(R.string.unused_ok)) } },
+        dismissButton = { TextButton(onClick = { scope.launch {
+            try { Backup.download(ctx, pid) } catch (e: Exception) { toast(ctx, e.message ?: t(R.string.err_generic)) }
+        } }) { Text(t(R.string.unused_backup)) } })
 }
+
+/** The first plausible BP pair in what was heard. */
+private fun heardPair(heard: List<String>): Pair<Int, Int>? =
+    heard.firstNotNullOfOrNull { a -> SpokenNumbers.candidates(a).firstOrNull { SpokenNumbers.plausible(it) } }?.let { it[0] to it[1] }
 
 /** A tab's scrolling column, as Home and Tips lay theirs out. */
 @Composable

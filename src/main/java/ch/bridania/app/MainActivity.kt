@@ -181,6 +181,7 @@ class MainActivity : FragmentActivity() {
         Reminders.stopCreditNotifications(this)
         Reminders.schedule(this)
         Alive.schedule(this)
+        Unused.plan(this)
 
         ThemeChoice.load(this)
 

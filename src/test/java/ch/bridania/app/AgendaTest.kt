@@ -55,9 +55,9 @@ class AgendaTest {
     }
 
     private fun signedIn(then: (String) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
+        Host.setUp(ctx)
         val pid = Host.signIn(ctx)
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); compose.mainClock.advanceTimeBy(500); then(pid) }
+        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); then(pid) }
     }
 
     @Test fun dictatedAppointmentIsListedAndCopiedToServer() = signedIn { pid ->

@@ -27,11 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
 class GateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
@@ -108,7 +110,7 @@ class GateTest {
         start(before = { AppPin.clear(ctx) }) {
             waitFor(R.string.pin_create_title)
             type("1111"); waitFor(R.string.pin_again); type("2222"); waitFor(R.string.pin_mismatch)
-            type(Host.PIN); waitFor(R.string.pin_again); type(Host.PIN); gone(R.string.pin_create_title)
+            type(Host.PIN); waitFor(R.string.pin_again); type(Host.PIN); gone(R.string.pin_again)
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             repeat(4) { type("9999"); waitFor(R.string.pin_wrong) }

@@ -86,7 +86,7 @@ class WeightTest {
         assertFalse(has(ctx.getString(R.string.share_mail_sub)))
         click(R.string.share_wa_sub)
         val app = shadowOf(ctx as Application)
-        compose.waitUntil(30_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
         val sent = app.nextStartedActivity
         assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(sent.action, sent.`package`))
         val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
