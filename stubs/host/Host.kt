@@ -19,6 +19,9 @@ import ch.bridania.app.AppPin
 import ch.bridania.app.Repo
 import ch.bridania.app.Server
 import ch.bridania.app.Txt
+import ch.bridania.app.R
+import ch.bridania.app.t
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +41,7 @@ object Host {
         GmsBarcodeScanning.frame = null
         FitnessLocal.samples = emptyList()
         StubServer.use(ctx)
+        Txt.init(ctx); Server.init(ctx)
     }
 
     /** Answers the last activity [activity] started for a result: the camera gets [file] written to its
@@ -59,7 +63,6 @@ object Host {
     /** A person signed up through the app's Repo with a fresh invite code, the terms accepted and the
      *  app PIN [PIN] set, as the app leaves them after sign-up; returns the person id. */
     fun signIn(ctx: Context): String = runBlocking {
-        Txt.init(ctx); Server.init(ctx)
         val pid = Repo.register(StubServer.inviteCode())
         Repo.acceptNotice(pid, "43", "en", "terms", "test", "host")
         ctx.getSharedPreferences("battito", Context.MODE_PRIVATE).edit()
@@ -73,7 +76,8 @@ object Host {
         compose.waitForIdle()
         for (d in PIN) compose.onNodeWithText(d.toString()).performClick()
         compose.mainClock.advanceTimeBy(500)
-        compose.waitForIdle()
+        val enter = t(R.string.pin_enter)
+        compose.waitUntil(5000) { compose.onAllNodesWithText(enter).fetchSemanticsNodes().isEmpty() }
     }
 
     const val PIN = "1234"

@@ -57,6 +57,7 @@ class BackgroundTest {
         assertEquals(WorkInfo.State.ENQUEUED, w.state)
         assertNull(title(2032))
         driver.setInitialDelayMet(w.id)
+        compose.waitUntil(5_000) { work("reminder-renewal").state.isFinished }
         assertEquals(ctx.getString(R.string.renewal_title), title(2032))
         assertEquals(ctx.getString(R.string.renewal_body, planDate(until, true)),
             nm.getNotification(2032).extras.getString(Notification.EXTRA_TEXT))

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -41,12 +40,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")   // the whole tab on screen: no scrolling
 class CreditTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
@@ -57,7 +58,6 @@ class CreditTest {
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
-    private fun item(text: String) = compose.onAllNodesWithText(text).onLast().performScrollTo().performClick()
     private fun unlock() { Host.unlock(compose); compose.waitUntil(5_000) { !shown("⌫") } }   // the pad leaves 120 ms after the 4th digit
     private fun toastIs(id: Int) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(id) }
 
@@ -73,9 +73,9 @@ class CreditTest {
     }
 
     @Test fun linkGoogleThenSignOutReturnsToSetup() = atCredit({ Accounts.google = "ana@example.ch" }) {
-        item(s(R.string.google_link))
+        tap(s(R.string.google_link))
         compose.waitUntil(10_000) { shown(s(R.string.account_linked, "ana@example.ch")) }
-        item(s(R.string.sign_out)); tap(s(R.string.sign_out))
+        tap(s(R.string.sign_out)); tap(s(R.string.sign_out))
         compose.waitUntil(10_000) { shown(s(R.string.welcome_title)) }
         assertEquals(null, StubServer.persons.getValue(pid).key)
     }
@@ -86,7 +86,7 @@ class CreditTest {
         StepsLog.save(ctx, LocalDate.now().minusDays(6), List(7) { 4000 })
         File(ctx.filesDir, "cards").mkdirs(); prefs.edit().putString("cards", "[]").commit()
     }) { sc ->
-        item(s(R.string.account_delete)); tap(s(R.string.account_delete_confirm))
+        tap(s(R.string.account_delete)); tap(s(R.string.account_delete_confirm))
         unlock()
         compose.waitUntil(10_000) { !prefs.contains("personId") }
         assertFalse(pid in StubServer.persons)
@@ -96,10 +96,10 @@ class CreditTest {
     }
 
     @Test fun themeSwitchPersists() = atCredit {
-        item(s(R.string.theme_dark))
+        tap(s(R.string.theme_dark))
         compose.waitUntil(5_000) { !C.light }
         assertEquals("dark", prefs.getString("theme", null))
-        item(s(R.string.theme_light))
+        tap(s(R.string.theme_light))
         compose.waitUntil(5_000) { C.light }
         assertEquals("light", prefs.getString("theme", null))
     }
@@ -111,7 +111,7 @@ class CreditTest {
         for (x in 0 until 300) for (y in 0 until 300) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
         GmsBarcodeScanning.frame = File(ctx.cacheDir, "pc.png").also { ImageIO.write(img, "png", it) }
         for (result in listOf(R.string.pc_opened, R.string.pc_expired)) {
-            compose.onNodeWithContentDescription(s(R.string.pc_scan)).performScrollTo().performClick()
+            compose.onNodeWithContentDescription(s(R.string.pc_scan)).performClick()
             unlock()
             toastIs(result)
             assertEquals(pid, StubServer.pairs[code])
@@ -126,7 +126,7 @@ class CreditTest {
         AgendaStore.save(ctx, listOf(Appt("a1", LocalDate.now().plusDays(3), "10:15", "Cardiology check", null)))
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }) {
-        item(s(R.string.data_download))
+        tap(s(R.string.data_download))
         val nm = ctx.getSystemService(NotificationManager::class.java)
         compose.waitUntil(30_000) { shadowOf(nm).allNotifications.isNotEmpty() }
         val pdf = File(ctx.cacheDir, "pdf").listFiles()!!.single()
@@ -136,7 +136,7 @@ class CreditTest {
     }
 
     @Test fun feedbackReachesServer() = atCredit {
-        item(s(R.string.feedback_title))
+        tap(s(R.string.feedback_title))
         compose.onNode(hasSetTextAction()).performTextInput("The charts are great")
         tap(s(R.string.feedback_send))
         toastIs(R.string.feedback_sent)
@@ -145,8 +145,8 @@ class CreditTest {
 
     @Test fun wrongOwnerCodeStaysWithItsMessage() = atCredit({ StubServer.newOwnerCode() }) {
         compose.waitUntil(10_000) { shown(s(R.string.owner_claim_title)) }
-        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("nope")
-        item(s(R.string.owner_claim_go))
+        compose.onNode(hasSetTextAction()).performTextInput("nope")
+        tap(s(R.string.owner_claim_go))
         compose.waitUntil(10_000) { shown(s(R.string.owner_claim_wrong)) }
         compose.onNode(hasSetTextAction()).assert(hasText("nope"))
     }

@@ -39,7 +39,7 @@ class DietTest {
 
     /** Host set up first (PDF fonts, WorkManager) for [prepare], then signed in and MainActivity unlocked. */
     private fun signedIn(prepare: () -> Unit, then: (ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); prepare(); Host.signIn(ctx)
+        Host.setUp(ctx); prepare(); Host.signIn(ctx)
         ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); then(it) }
     }
 
@@ -87,14 +87,15 @@ class DietTest {
         val part = dietPartAt(now.hour)
         val food = mapOf("morning" to "Oats", "afternoon" to "Pasta", "evening" to "Soup").getValue(part)
         signedIn({
-            AgendaStore.save(ctx, listOf(Appt("a", today, null, "Dentist", null), Appt("b", today, "00:00", "Gone", null),
-                Appt("c", today.plusDays(1), "10:00", "Tomorrow", null)))
+            // 5 count (no PIN digit, so Host.unlock finds its keys): untimed ones count, a passed one and tomorrow's do not.
+            AgendaStore.save(ctx, (1..5).map { Appt("a$it", today, null, "Visit $it", null) } +
+                listOf(Appt("b", today, "00:00", "Gone", null), Appt("c", today.plusDays(1), "10:00", "Tomorrow", null)))
             val key = DAY_KEYS.entries.first { it.value == today.dayOfWeek }.key
             DietStore.save(ctx, JSONObject("""{"days":[{"day":"$key","meals":[{"when":"06:00","name":"Snack","foods":["Apple"]},
                 {"when":"07:30","foods":["Oats"]},{"when":"12:30","foods":["Pasta"]},{"when":"19:00","foods":["Soup"]}]}]}"""))
         }) {
-            assertTrue(text(ctx.getString(R.string.home_today_appts, 1)))
-            compose.onNodeWithText("1").assertExists()
+            assertTrue(text(ctx.getString(R.string.home_today_appts, 5)))
+            compose.onNodeWithText("5").assertExists()
             assertTrue(text(ctx.getString(mealLabel(part)) + ": " + food))
         }
     }
