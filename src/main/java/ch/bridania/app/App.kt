@@ -250,6 +250,7 @@ fun App() {
                     }
                     Tab.HEALTH.key -> TipsScreen(pid)
                     Tab.LABS.key -> LabsScreen(pid)
+                    Tab.DIET.key -> DietScreen(pid)
                     else -> TabColumn { TabHeader(t(Tab.entries.first { it.key == tab.value }.label)) }
                 }
             }

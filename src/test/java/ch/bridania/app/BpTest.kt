@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -45,6 +47,7 @@ class BpTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val now = System.currentTimeMillis()
 
     private fun has(s: String) = compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
     private fun click(id: Int) = compose.onAllNodesWithText(ctx.getString(id)).onLast().performClick()
@@ -53,11 +56,11 @@ class BpTest {
 
     /** Signed in on the BP tab, with [seed] run through Repo before the start. */
     private fun bp(seed: suspend (String) -> Unit = {}, then: (String, ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
+        Host.setUp(ctx)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()   // roots of an earlier test's dirs
         val pid = Host.signIn(ctx)
         runBlocking { seed(pid) }
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); compose.waitUntil(10_000) { !has(ctx.getString(R.string.pin_enter)) }
-            click(R.string.tab_bp); then(pid, it) }
+        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); click(R.string.tab_bp); then(pid, it) }
     }
 
     /** A camera picture: white, with [lines] drawn large and black one under the other. */
@@ -80,7 +83,6 @@ class BpTest {
         click(R.string.save)
         compose.waitUntil(10_000) { has("120/80") }
         assertEquals(listOf("120/80 voice"), saved(pid))
-        assertTrue(has(ctx.getString(R.string.source_voice)))
     }
 
     @Test fun monitorPhotoRetakenReadAndSaved() = bp { pid, run ->
@@ -99,9 +101,10 @@ class BpTest {
     }
 
     @Test fun readingsNewestFirstAndDeletedByLongPress() = bp({ pid ->
-        Repo.photo(pid, 140, 90, System.currentTimeMillis() - 86_400_000); Repo.voice(pid, 131, 85, System.currentTimeMillis())
+        Repo.photo(pid, 140, 90, now - 86_400_000); Repo.voice(pid, 131, 85, now)
     }) { pid, _ ->
         compose.waitUntil(10_000) { has("131/85") }
+        assertTrue(has(Z.dayText(Z.date(now)) + " · " + Z.time(now)) && has(ctx.getString(R.string.source_voice)))
         val y = listOf("131/85", "140/90").map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
         assertTrue(y[0] < y[1])
         compose.onNodeWithText("140/90").performTouchInput { longClick() }

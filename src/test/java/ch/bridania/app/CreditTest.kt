@@ -16,7 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Accounts
@@ -25,8 +25,6 @@ import ch.bridania.stubs.StubServer
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.LocalDate
@@ -96,12 +94,11 @@ class CreditTest {
     }
 
     @Test fun themeSwitchPersists() = atCredit {
-        tap(s(R.string.theme_dark))
-        compose.waitUntil(5_000) { !C.light }
-        assertEquals("dark", prefs.getString("theme", null))
-        tap(s(R.string.theme_light))
-        compose.waitUntil(5_000) { C.light }
-        assertEquals("light", prefs.getString("theme", null))
+        for ((label, light) in listOf(R.string.theme_dark to false, R.string.theme_light to true)) {
+            tap(s(label)); compose.waitForIdle()
+            assertEquals(light, C.light)
+            assertEquals(if (light) "light" else "dark", prefs.getString("theme", null))
+        }
     }
 
     @Test fun pcQrClaimsItsCodeOnceThenExpired() = atCredit { _ ->
@@ -130,14 +127,14 @@ class CreditTest {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         compose.waitUntil(30_000) { shadowOf(nm).allNotifications.isNotEmpty() }
         val pdf = File(ctx.cacheDir, "pdf").listFiles()!!.single()
-        val text = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
+        val text = runBlocking { extractText(pdf, ctx) }   // the pages are images here: OCR
         for (v in listOf("131", "86", "Glucose", "97", "Cardiology check", "10:15")) assertTrue(v + "\n" + text, v in text)
         assertEquals(s(R.string.download_done), shadowOf(shadowOf(nm).allNotifications.single()).contentTitle)
     }
 
     @Test fun feedbackReachesServer() = atCredit {
         tap(s(R.string.feedback_title))
-        compose.onNode(hasSetTextAction()).performTextInput("The charts are great")
+        compose.onNode(hasSetTextAction()).performTextReplacement("The charts are great")
         tap(s(R.string.feedback_send))
         toastIs(R.string.feedback_sent)
         assertTrue(pid to "The charts are great" in StubServer.feedback)
@@ -145,7 +142,7 @@ class CreditTest {
 
     @Test fun wrongOwnerCodeStaysWithItsMessage() = atCredit({ StubServer.newOwnerCode() }) {
         compose.waitUntil(10_000) { shown(s(R.string.owner_claim_title)) }
-        compose.onNode(hasSetTextAction()).performTextInput("nope")
+        compose.onNode(hasSetTextAction()).performTextReplacement("nope")
         tap(s(R.string.owner_claim_go))
         compose.waitUntil(10_000) { shown(s(R.string.owner_claim_wrong)) }
         compose.onNode(hasSetTextAction()).assert(hasText("nope"))

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -51,12 +53,12 @@ class WeightTest {
 
     /** Signed in, the BP tab switched to the weight, with [seed] run through WeightRepo before the start. */
     private fun weight(seed: suspend (String) -> Unit = {}, then: (String) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
+        Host.setUp(ctx)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()   // roots of an earlier test's dirs
         val pid = Host.signIn(ctx)
         runBlocking { seed(pid) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            Host.unlock(compose); compose.waitUntil(10_000) { !has(ctx.getString(R.string.pin_enter)) }
-            click(R.string.tab_bp); click(R.string.measure_weight); then(pid)
+            Host.unlock(compose); click(R.string.tab_bp); click(R.string.measure_weight); then(pid)
         }
     }
 
@@ -86,7 +88,7 @@ class WeightTest {
         assertFalse(has(ctx.getString(R.string.share_mail_sub)))
         click(R.string.share_wa_sub)
         val app = shadowOf(ctx as Application)
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
         val sent = app.nextStartedActivity
         assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(sent.action, sent.`package`))
         val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
