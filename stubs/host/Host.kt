@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Device inputs a test sets: `Accounts.google` (Google account), `GmsBarcodeScanning.frame` (what the QR
@@ -41,6 +43,8 @@ object Host {
         GmsBarcodeScanning.frame = null
         FitnessLocal.samples = emptyList()
         StubServer.use(ctx)
+        // FileProvider caches its roots statically; each Robolectric test has new folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         Txt.init(ctx); Server.init(ctx)
     }
 
