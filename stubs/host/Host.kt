@@ -45,6 +45,9 @@ object Host {
         StubServer.use(ctx)
         // FileProvider caches its roots statically; each Robolectric test has new folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        // The app's Server keeps its address in statics that outlive a test: start it afresh.
+        ReflectionHelpers.setStaticField(Server::class.java, "prefs", null)
+        ReflectionHelpers.setStaticField(Server::class.java, "next", "")
         Txt.init(ctx); Server.init(ctx)
     }
 

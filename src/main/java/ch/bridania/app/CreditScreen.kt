@@ -61,7 +61,7 @@ fun CreditScreen(pid: String, scope: CoroutineScope, personId: MutableState<Stri
                  prefs: SharedPreferences, loading: MutableState<Boolean>, me: MutableState<Me?>, message: MutableState<String?>) {
     val ctx = LocalContext.current
     val m = me.value
-    var ask by remember { mutableStateOf<String?>(null) }   // the open dialog: "out", "delete" or "feedback"
+    var ask by remember { mutableStateOf<String?>(null) }   // what is open: the "out" or "delete" question, the "feedback" form
     var bio by remember { mutableStateOf(BioNudge.what(ctx)) }
     var off by remember { mutableStateOf(permsOff(ctx)) }
     var backup by remember { mutableStateOf(false) }
@@ -124,6 +124,7 @@ fun CreditScreen(pid: String, scope: CoroutineScope, personId: MutableState<Stri
             }
         }
         Item(R.drawable.ic_feedback, t(R.string.feedback_title), t(R.string.feedback_sub)) { ask = "feedback" }
+        if (ask == "feedback") Feedback(scope, { Repo.feedback(pid, it) }) { ask = null }
 
         if (m?.ownerClaim == true) {
             Section(t(R.string.section_owner))
@@ -157,34 +158,31 @@ fun CreditScreen(pid: String, scope: CoroutineScope, personId: MutableState<Stri
             // Without a phone lock or app PIN there is no one to confirm: the delete goes ahead.
             if (!(ctx as MainActivity).confirmOwner(R.string.account_delete_owner, go)) go()
         }
-        "feedback" -> Feedback(scope, { Repo.feedback(pid, it) }) { ask = null }
     }
 }
 
+/** The feedback form, open under its line until sent or cancelled. */
 @Composable
 private fun Feedback(scope: CoroutineScope, onSend: suspend (String) -> Unit, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val text = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
     val sending = remember { mutableStateOf(false) }
-    AlertDialog(onDismissRequest = onClose, containerColor = C.surface,
-        title = { Text(t(R.string.feedback_title), color = C.ink) },
-        text = {
-            Column {
-                Text(t(R.string.feedback_no_contact), color = C.muted, fontSize = 13.sp)
-                OutlinedTextField(text.value, { text.value = it; error.value = null }, Modifier.fillMaxWidth().padding(top = 8.dp),
-                    enabled = !sending.value, minLines = 4, label = { Text(t(R.string.feedback_hint)) })
-                Text(error.value ?: t(R.string.feedback_length, text.value.length), color = if (error.value != null) C.alert else C.muted,
-                    fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-            }
-        },
-        confirmButton = {
+    val box = RoundedCornerShape(16.dp)
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(box).background(C.surface).border(1.dp, C.line, box).padding(14.dp)) {
+        Text(t(R.string.feedback_no_contact), color = C.muted, fontSize = 13.sp)
+        OutlinedTextField(text.value, { text.value = it; error.value = null }, Modifier.fillMaxWidth().padding(top = 8.dp),
+            enabled = !sending.value, minLines = 4, label = { Text(t(R.string.feedback_hint)) })
+        Text(error.value ?: t(R.string.feedback_length, text.value.length), color = if (error.value != null) C.alert else C.muted,
+            fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onClose) { Text(t(R.string.cancel), color = C.muted) }
             TextButton(enabled = !sending.value && text.value.isNotBlank(), onClick = {
                 sending.value = true
                 scope.launch { sendFeedback(onSend, ctx, onClose, text, error, sending) }
-            }) { Text(t(R.string.feedback_send)) }
-        },
-        dismissButton = { TextButton(onClick = onClose) { Text(t(R.string.cancel)) } })
+            }) { Text(t(R.string.feedback_send), fontWeight = FontWeight.SemiBold) }
+        }
+    }
 }
 
 @Composable

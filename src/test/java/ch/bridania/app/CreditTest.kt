@@ -56,14 +56,13 @@ class CreditTest {
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
-    private fun unlock() { Host.unlock(compose); compose.waitUntil(5_000) { !shown("⌫") } }   // the pad leaves 120 ms after the 4th digit
     private fun toastIs(id: Int) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(id) }
 
     /** Signed in (before [before] runs), unlocked, on the Credit tab. */
     private fun atCredit(before: () -> Unit = {}, then: (ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); StubServer.reset(); pid = Host.signIn(ctx); before()
+        Host.setUp(ctx); StubServer.reset(); pid = Host.signIn(ctx); before()
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            unlock()
+            Host.unlock(compose)
             tap(s(R.string.tab_credit))
             compose.waitUntil(10_000) { shown(s(R.string.account_not_linked)) }
             then(sc)
@@ -85,7 +84,7 @@ class CreditTest {
         File(ctx.filesDir, "cards").mkdirs(); prefs.edit().putString("cards", "[]").commit()
     }) { sc ->
         tap(s(R.string.account_delete)); tap(s(R.string.account_delete_confirm))
-        unlock()
+        Host.unlock(compose)
         compose.waitUntil(10_000) { !prefs.contains("personId") }
         assertFalse(pid in StubServer.persons)
         assertTrue(AgendaStore.load(ctx).isEmpty())
@@ -109,7 +108,7 @@ class CreditTest {
         GmsBarcodeScanning.frame = File(ctx.cacheDir, "pc.png").also { ImageIO.write(img, "png", it) }
         for (result in listOf(R.string.pc_opened, R.string.pc_expired)) {
             compose.onNodeWithContentDescription(s(R.string.pc_scan)).performClick()
-            unlock()
+            Host.unlock(compose)
             toastIs(result)
             assertEquals(pid, StubServer.pairs[code])
         }
