@@ -251,6 +251,7 @@ fun App() {
                     Tab.HEALTH.key -> TipsScreen(pid)
                     Tab.LABS.key -> LabsScreen(pid)
                     Tab.DIET.key -> DietScreen(pid)
+                    Tab.CREDIT.key -> CreditScreen(pid, scope, personId, readings, prefs, loading, me, message)
                     else -> TabColumn { TabHeader(t(Tab.entries.first { it.key == tab.value }.label)) }
                 }
             }
