@@ -250,9 +250,9 @@ fun App() {
                     }
                     Tab.HEALTH.key -> TipsScreen(pid)
                     Tab.LABS.key -> LabsScreen(pid)
+                    Tab.CARDS.key -> CardsScreen()
                     Tab.DIET.key -> DietScreen(pid)
                     Tab.CREDIT.key -> CreditScreen(pid, scope, personId, readings, prefs, loading, me, message)
-                    else -> TabColumn { TabHeader(t(Tab.entries.first { it.key == tab.value }.label)) }
                 }
             }
             TabBar(tab.value) { tab.value = it }

@@ -117,7 +117,8 @@ fun CardsScreen() {
             BigButton(t(R.string.cards_add_card), C.surface2, C.ink, enabled = !busy.value) {
                 name.value = ""; pick.launch(arrayOf("image/*"))
             }
-            Note(t(R.string.cards_kind_note) + " " + t(R.string.cards_no_bank))
+            Note(t(R.string.cards_kind_note))
+            Note(t(R.string.cards_no_bank))
             Section(ComposableSingletonsCards.pharmacyImage, t(R.string.cards_count_meds, meds.size))
             if (meds.isEmpty()) Note(t(R.string.cards_none_meds))
             else Deck(meds, medDeckPeek(meds.size), { shown = it }) { removing = it }
