@@ -3,6 +3,8 @@ package ch.bridania.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import java.util.Locale
 import org.json.JSONObject
@@ -11,7 +13,11 @@ import org.json.JSONObject
 fun t(id: Int, vararg args: Any): String =
     if (args.isEmpty()) Txt.res!!.getString(id) else Txt.res!!.getString(id, *args)
 
-fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
+/** Shown from the main thread; a call from another thread is posted there. */
+fun toast(ctx: Context, msg: String) {
+    val show = Runnable { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
+}
 
 @JvmName("toastHere")
 fun Context.toast(msg: String) = toast(this, msg)
