@@ -4,19 +4,34 @@ package ch.bridania.stubs
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.provider.MediaStore
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.fitness.FitnessLocal
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import ch.bridania.app.AppPin
+import ch.bridania.app.MainActivity
 import ch.bridania.app.Repo
 import ch.bridania.app.Server
 import ch.bridania.app.Txt
@@ -24,8 +39,11 @@ import ch.bridania.app.R
 import ch.bridania.app.t
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -87,5 +105,50 @@ object Host {
         compose.waitUntil(5000) { compose.onAllNodesWithText(enter).fetchSemanticsNodes().isEmpty() }
     }
 
+    /** [setUp], [signIn], [before] with the person id, then MainActivity started and unlocked for [then]. */
+    fun signedIn(compose: ComposeTestRule, before: (String) -> Unit = {}, then: (String, ActivityScenario<MainActivity>) -> Unit) {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        setUp(ctx); val pid = signIn(ctx); before(pid)
+        ActivityScenario.launch(MainActivity::class.java).use { unlock(compose); then(pid, it) }
+    }
+
+    /** The speech recognizer hears [words]; then, if [pause], silence: a dictation ends after its pause. */
+    fun say(compose: ComposeTestRule, words: String, pause: Boolean = true) {
+        compose.waitForIdle()
+        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+        if (pause) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        compose.waitForIdle()
+    }
+
+    /** A one-page PDF [file] with [lines] as text, one under the other. */
+    fun pdf(file: File, vararg lines: String) = file.also { f -> PDDocument().use { doc ->
+        val page = PDPage().also { doc.addPage(it) }
+        PDPageContentStream(doc, page).use { c ->
+            c.beginText(); c.setFont(PDType1Font.HELVETICA, 12f); c.setLeading(18f); c.newLineAtOffset(60f, 720f)
+            lines.forEach { c.showText(it); c.newLine() }
+            c.endText()
+        }
+        doc.save(f)
+    } }
+
+    /** A white [w]x[h] PNG [file] with [lines] drawn black, [size] px high, from ([x], [y]) each [step] lower. */
+    fun picture(file: File, w: Int, h: Int, size: Float, x: Float, y: Float, step: Float, vararg lines: String) = file.also { f ->
+        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = size; color = Color.BLACK }
+        lines.forEachIndexed { i, s -> Canvas(b).drawText(s, x, y + step * i, p) }
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     const val PIN = "1234"
 }
+
+private fun str(id: Int) = ApplicationProvider.getApplicationContext<Context>().getString(id)
+
+/** Whether a node shows [text]. */
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.shown(id: Int) = shown(str(id))
+
+/** Clicks the last node showing [text] (a tab or a dialog's button drawn over a screen's). */
+fun ComposeTestRule.tap(text: String) = onAllNodesWithText(text).onLast().performClick()
+fun ComposeTestRule.tap(id: Int) = tap(str(id))

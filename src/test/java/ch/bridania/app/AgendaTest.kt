@@ -4,23 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Bundle
-import android.os.Looper
-import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import ch.bridania.stubs.Host
 import ch.bridania.stubs.StubServer
-import java.time.Duration
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -32,8 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest {
@@ -42,51 +34,33 @@ class AgendaTest {
     private val prefs get() = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
     private val tomorrow get() = Z.today().plusDays(1)
 
-    private fun text(s: String) = compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
-    private fun click(id: Int) = compose.onAllNodesWithText(ctx.getString(id)).onLast().performClick()
-
-    /** The recognizer hears [words], then silence: ListenScreen ends the dictation after its pause. */
-    private fun say(words: String) {
-        compose.waitForIdle()
-        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
-        compose.waitForIdle()
-    }
-
-    private fun signedIn(then: (String) -> Unit) {
-        Host.setUp(ctx)
-        val pid = Host.signIn(ctx)
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); then(pid) }
-    }
-
-    @Test fun dictatedAppointmentIsListedAndCopiedToServer() = signedIn { pid ->
-        click(R.string.tab_agenda)
-        click(R.string.agenda_web_switch)
-        click(R.string.agenda_web_on_yes)
-        compose.waitUntil(10_000) { text(ctx.getString(R.string.agenda_web_on_sub)) }
+    @Test fun dictatedAppointmentIsListedAndCopiedToServer() = Host.signedIn(compose) { pid, _ ->
+        compose.tap(R.string.tab_agenda)
+        compose.tap(R.string.agenda_web_switch)
+        compose.tap(R.string.agenda_web_on_yes)
+        compose.waitUntil(10_000) { compose.shown(R.string.agenda_web_on_sub) }
         assertEquals(ctx.getString(R.string.agenda_web_on_text), StubServer.persons[pid]!!.consentText)
-        click(R.string.agenda_record)
-        say("dentist tomorrow at 10:30")
-        compose.waitUntil(10_000) { text(ctx.getString(R.string.agenda_check)) }
-        click(R.string.agenda_save)
+        compose.tap(R.string.agenda_record)
+        Host.say(compose, "dentist tomorrow at 10:30")
+        compose.waitUntil(10_000) { compose.shown(R.string.agenda_check) }
+        compose.tap(R.string.agenda_save)
         compose.onNodeWithText("Dentist tomorrow at 10:30").assertExists()
         compose.onNodeWithText(Z.dayText(tomorrow) + " · 10:30").assertExists()
         compose.waitUntil(10_000) { StubServer.persons[pid]!!.agenda.length() == 1 }
         val sent = StubServer.persons[pid]!!.agenda.getJSONObject(0)
         assertEquals(listOf(tomorrow.toString(), "10:30"), listOf(sent.getString("day"), sent.getString("time")))
         compose.onNodeWithText("Dentist tomorrow at 10:30").performTouchInput { longClick() }
-        click(R.string.delete)
+        compose.tap(R.string.delete)
         compose.waitUntil(10_000) { StubServer.persons[pid]!!.agenda.length() == 0 }
         compose.onNodeWithText(ctx.getString(R.string.agenda_none_title)).assertExists()
     }
 
-    @Test fun talkedWeightReachesWeightConfirm() = signedIn { pid ->
-        click(R.string.home_talk)
-        say("my weight is 72 kg")
+    @Test fun talkedWeightReachesWeightConfirm() = Host.signedIn(compose) { pid, _ ->
+        compose.tap(R.string.home_talk)
+        Host.say(compose, "my weight is 72 kg")
         compose.onNodeWithText(ctx.getString(R.string.weight_confirm)).assertExists()
         compose.onNodeWithText("72 kg").assertExists()
-        click(R.string.save)
+        compose.tap(R.string.save)
         compose.waitUntil(10_000) { StubServer.persons[pid]!!.data.getValue("weight").values.map { it.getDouble("kg") } == listOf(72.0) }
     }
 

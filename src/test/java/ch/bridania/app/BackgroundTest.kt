@@ -6,9 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +16,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import ch.bridania.stubs.Host
 import ch.bridania.stubs.StubServer
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +38,6 @@ class BackgroundTest {
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     private val day = 86_400_000L
 
-    private fun shown(id: Int) = compose.onAllNodesWithText(ctx.getString(id)).fetchSemanticsNodes().isNotEmpty()
     private fun title(id: Int): String? = nm.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
     private fun work(name: String): WorkInfo = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().single()
     private val driver get() = WorkManagerTestInitHelper.getTestDriver(ctx)!!
@@ -71,18 +69,18 @@ class BackgroundTest {
             Host.unlock(compose)
             val w = work("unused")
             assertEquals(WorkInfo.State.ENQUEUED, w.state)
-            assertFalse(shown(R.string.unused_title))
+            assertFalse(compose.shown(R.string.unused_title))
             prefs.edit().putLong("usedAt", System.currentTimeMillis() - 81 * day).commit()
             driver.setInitialDelayMet(w.id)
             compose.waitUntil(5_000) { title(2020) == ctx.getString(R.string.unused_title) }
             fun back() { sc.moveToState(Lifecycle.State.CREATED); sc.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle() }
             back()
-            assertTrue(shown(R.string.unused_last))
-            compose.onAllNodesWithText(ctx.getString(R.string.unused_ok)).onLast().performClick()
+            assertTrue(compose.shown(R.string.unused_last))
+            compose.tap(R.string.unused_ok)
             compose.waitForIdle()
-            assertFalse(shown(R.string.unused_title))
+            assertFalse(compose.shown(R.string.unused_title))
             back()
-            assertFalse(shown(R.string.unused_title))
+            assertFalse(compose.shown(R.string.unused_title))
         }
     }
 

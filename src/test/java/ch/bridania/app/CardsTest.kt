@@ -1,28 +1,22 @@
 package ch.bridania.app
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.view.WindowManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -36,24 +30,16 @@ class CardsTest {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun text(s: String) = compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
-
     @Test fun pickedCardIsKeptShownSecurelyAndRemoved() {
-        val bmp = Bitmap.createBitmap(1400, 1300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val paint = Paint().apply { color = Color.BLACK; textSize = 56f; isAntiAlias = true }
-        listOf("Cumulus loyalty card", "2501 4471 0938", "Migros").forEachIndexed { i, l -> Canvas(bmp).drawText(l, 300f, 500f + i * 90f, paint) }
-        val f = File(ctx.cacheDir, "card.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); Host.signIn(ctx)
-        ActivityScenario.launch(MainActivity::class.java).use { s ->
-            Host.unlock(compose)
-            compose.waitUntil(10_000) { !text(ctx.getString(R.string.pin_enter)) }
-            compose.onAllNodesWithText(ctx.getString(R.string.cards_short)).onLast().performClick()
+        val f = Host.picture(File(ctx.cacheDir, "card.png"), 1400, 1300, 56f, 300f, 500f, 90f, "Cumulus loyalty card", "2501 4471 0938", "Migros")
+        Host.signedIn(compose) { _, s ->
+            compose.tap(R.string.cards_short)
             compose.onNodeWithText(ctx.getString(R.string.cards_add_card)).performClick()
             s.onActivity { Host.answer(it, f) }
-            compose.waitUntil(120_000) { text(ctx.getString(R.string.cards_which)) }
+            compose.waitUntil(120_000) { compose.shown(R.string.cards_which) }
             compose.onNodeWithText(ctx.getString(R.string.cards_name_hint)).performTextInput("Cumulus")
             compose.onNodeWithText(ctx.getString(R.string.cards_save)).performClick()
-            compose.waitUntil(10_000) { !text(ctx.getString(R.string.cards_which)) }
+            compose.waitUntil(10_000) { !compose.shown(R.string.cards_which) }
             assertEquals(listOf(CARD_LOYALTY to "Cumulus"), Cards.list(ctx).map { it.kind to it.name })
 
             fun secure(): Boolean { var on = false; s.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }; return on }
@@ -66,7 +52,7 @@ class CardsTest {
 
             compose.onNodeWithText("Cumulus").performTouchInput { longClick() }
             compose.onNodeWithText(ctx.getString(R.string.cards_remove)).performClick()
-            compose.waitUntil(10_000) { text(ctx.getString(R.string.cards_none_cards)) }
+            compose.waitUntil(10_000) { compose.shown(R.string.cards_none_cards) }
             assertEquals(emptyList<Card>(), Cards.list(ctx))
         }
     }

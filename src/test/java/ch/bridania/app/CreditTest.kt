@@ -12,8 +12,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -22,6 +20,8 @@ import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Accounts
 import ch.bridania.stubs.Host
 import ch.bridania.stubs.StubServer
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -54,26 +54,23 @@ class CreditTest {
     private lateinit var pid: String
 
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
     private fun toastIs(id: Int) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(id) }
 
     /** Signed in (before [before] runs), unlocked, on the Credit tab. */
     private fun atCredit(before: () -> Unit = {}, then: (ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); StubServer.reset(); pid = Host.signIn(ctx); before()
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            Host.unlock(compose)
-            tap(s(R.string.tab_credit))
-            compose.waitUntil(10_000) { shown(s(R.string.account_not_linked)) }
+        StubServer.reset()
+        Host.signedIn(compose, { pid = it; before() }) { _, sc ->
+            compose.tap(R.string.tab_credit)
+            compose.waitUntil(10_000) { compose.shown(R.string.account_not_linked) }
             then(sc)
         }
     }
 
     @Test fun linkGoogleThenSignOutReturnsToSetup() = atCredit({ Accounts.google = "ana@example.ch" }) {
-        tap(s(R.string.google_link))
-        compose.waitUntil(10_000) { shown(s(R.string.account_linked, "ana@example.ch")) }
-        tap(s(R.string.sign_out)); tap(s(R.string.sign_out))
-        compose.waitUntil(10_000) { shown(s(R.string.welcome_title)) }
+        compose.tap(R.string.google_link)
+        compose.waitUntil(10_000) { compose.shown(s(R.string.account_linked, "ana@example.ch")) }
+        compose.tap(R.string.sign_out); compose.tap(R.string.sign_out)
+        compose.waitUntil(10_000) { compose.shown(R.string.welcome_title) }
         assertEquals(null, StubServer.persons.getValue(pid).key)
     }
 
@@ -83,7 +80,7 @@ class CreditTest {
         StepsLog.save(ctx, LocalDate.now().minusDays(6), List(7) { 4000 })
         File(ctx.filesDir, "cards").mkdirs(); prefs.edit().putString("cards", "[]").commit()
     }) { sc ->
-        tap(s(R.string.account_delete)); tap(s(R.string.account_delete_confirm))
+        compose.tap(R.string.account_delete); compose.tap(R.string.account_delete_confirm)
         Host.unlock(compose)
         compose.waitUntil(10_000) { !prefs.contains("personId") }
         assertFalse(pid in StubServer.persons)
@@ -94,7 +91,7 @@ class CreditTest {
 
     @Test fun themeSwitchPersists() = atCredit {
         for ((label, light) in listOf(R.string.theme_dark to false, R.string.theme_light to true)) {
-            tap(s(label)); compose.waitForIdle()
+            compose.tap(label); compose.waitForIdle()
             assertEquals(light, C.light)
             assertEquals(if (light) "light" else "dark", prefs.getString("theme", null))
         }
@@ -122,7 +119,7 @@ class CreditTest {
         AgendaStore.save(ctx, listOf(Appt("a1", LocalDate.now().plusDays(3), "10:15", "Cardiology check", null)))
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }) {
-        tap(s(R.string.data_download))
+        compose.tap(R.string.data_download)
         val nm = ctx.getSystemService(NotificationManager::class.java)
         compose.waitUntil(30_000) { shadowOf(nm).allNotifications.isNotEmpty() }
         val pdf = File(ctx.cacheDir, "pdf").listFiles()!!.single()
@@ -132,18 +129,18 @@ class CreditTest {
     }
 
     @Test fun feedbackReachesServer() = atCredit {
-        tap(s(R.string.feedback_title))
+        compose.tap(R.string.feedback_title)
         compose.onNode(hasSetTextAction()).performTextReplacement("The charts are great")
-        tap(s(R.string.feedback_send))
+        compose.tap(R.string.feedback_send)
         toastIs(R.string.feedback_sent)
         assertTrue(pid to "The charts are great" in StubServer.feedback)
     }
 
     @Test fun wrongOwnerCodeStaysWithItsMessage() = atCredit({ StubServer.newOwnerCode() }) {
-        compose.waitUntil(10_000) { shown(s(R.string.owner_claim_title)) }
+        compose.waitUntil(10_000) { compose.shown(R.string.owner_claim_title) }
         compose.onNode(hasSetTextAction()).performTextReplacement("nope")
-        tap(s(R.string.owner_claim_go))
-        compose.waitUntil(10_000) { shown(s(R.string.owner_claim_wrong)) }
+        compose.tap(R.string.owner_claim_go)
+        compose.waitUntil(10_000) { compose.shown(R.string.owner_claim_wrong) }
         compose.onNode(hasSetTextAction()).assert(hasText("nope"))
     }
 

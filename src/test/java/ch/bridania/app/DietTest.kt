@@ -6,13 +6,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDateTime
@@ -37,29 +32,15 @@ class DietTest {
     private fun click(s: String) = compose.onNodeWithText(s).performScrollTo().performClick()
     private fun day(d: DayOfWeek) = d.getDisplayName(TextStyle.FULL, appLocale())
 
-    /** Host set up first (PDF fonts, WorkManager) for [prepare], then signed in and MainActivity unlocked. */
-    private fun signedIn(prepare: () -> Unit, then: (ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); prepare(); Host.signIn(ctx)
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); then(it) }
-    }
-
-    private fun pdf(name: String, vararg lines: String) = File(ctx.cacheDir, name).also { f -> PDDocument().use { doc ->
-        val page = PDPage().also { doc.addPage(it) }
-        PDPageContentStream(doc, page).use { c ->
-            c.beginText(); c.setFont(PDType1Font.HELVETICA, 12f); c.setLeading(18f); c.newLineAtOffset(60f, 720f)
-            lines.forEach { c.showText(it); c.newLine() }
-            c.endText()
-        }
-        doc.save(f)
-    } }
+    private fun pdf(name: String, vararg lines: String) = Host.pdf(File(ctx.cacheDir, name), *lines)
 
     @Test fun importPlanDropsPersonalLineShowsDaysAndDeletes() {
         lateinit var files: List<File>
-        signedIn({
+        Host.signedIn(compose, {
             files = listOf(pdf("letter.pdf", "Invoice 2025", "Total 120 CHF"), pdf("plan.pdf", "Weekly meal plan", "Monday",
                 "Breakfast: oats, milk", "Lunch: pasta, salad", "Questions: anna.rossi@example.com", "Tuesday",
                 "Breakfast: yogurt", "Dinner: soup, bread"))
-        }) { s ->
+        }) { _, s ->
             click(ctx.getString(R.string.home_today_nodiet))
             compose.waitUntil(10_000) { text(ctx.getString(R.string.diet_empty_title)) }
             for ((file, done) in files.zip(listOf(R.string.diet_why_not, R.string.diet_saved))) {
@@ -86,14 +67,14 @@ class DietTest {
         val today = now.toLocalDate()
         val part = dietPartAt(now.hour)
         val food = mapOf("morning" to "Oats", "afternoon" to "Pasta", "evening" to "Soup").getValue(part)
-        signedIn({
+        Host.signedIn(compose, {
             // 5 count (no PIN digit, so Host.unlock finds its keys): untimed ones count, a passed one and tomorrow's do not.
             AgendaStore.save(ctx, (1..5).map { Appt("a$it", today, null, "Visit $it", null) } +
                 listOf(Appt("b", today, "00:00", "Gone", null), Appt("c", today.plusDays(1), "10:00", "Tomorrow", null)))
             val key = DAY_KEYS.entries.first { it.value == today.dayOfWeek }.key
             DietStore.save(ctx, JSONObject("""{"days":[{"day":"$key","meals":[{"when":"06:00","name":"Snack","foods":["Apple"]},
                 {"when":"07:30","foods":["Oats"]},{"when":"12:30","foods":["Pasta"]},{"when":"19:00","foods":["Soup"]}]}]}"""))
-        }) {
+        }) { _, _ ->
             assertTrue(text(ctx.getString(R.string.home_today_appts, 5)))
             compose.onNodeWithText("5").assertExists()
             assertTrue(text(ctx.getString(mealLabel(part)) + ": " + food))

@@ -4,8 +4,6 @@ import android.app.KeyguardManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Accounts
 import ch.bridania.stubs.Host
 import ch.bridania.stubs.StubServer
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -40,17 +40,14 @@ class GateTest {
     private val prefs get() = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
 
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
-    private fun has(id: Int) = compose.onAllNodesWithText(s(id)).fetchSemanticsNodes().isNotEmpty()
-    private fun click(id: Int) = compose.onAllNodesWithText(s(id)).onLast().performClick()
-    private fun waitFor(id: Int) = compose.waitUntil(15_000) { has(id) }
-    private fun gone(id: Int) = compose.waitUntil(15_000) { !has(id) }
-    private fun unlock() { Host.unlock(compose); gone(R.string.pin_enter) }
+    private fun waitFor(id: Int) = compose.waitUntil(15_000) { compose.shown(id) }
+    private fun gone(id: Int) = compose.waitUntil(15_000) { !compose.shown(id) }
     private fun type(pin: String) { for (d in pin) compose.onNodeWithText(d.toString()).performClick(); compose.waitForIdle() }
     private fun resume(sc: ActivityScenario<MainActivity>) { sc.moveToState(Lifecycle.State.STARTED); sc.moveToState(Lifecycle.State.RESUMED) }
 
     /** The stub server up; signed in (terms accepted, PIN set) unless [signIn] is false; [before] runs before the start. */
     private fun start(signIn: Boolean = true, before: (String?) -> Unit = {}, then: (ActivityScenario<MainActivity>) -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx)
+        Host.setUp(ctx)
         before(if (signIn) Host.signIn(ctx) else null)
         ActivityScenario.launch(MainActivity::class.java).use(then)
     }
@@ -59,26 +56,26 @@ class GateTest {
 
     @Test fun setupCodeSignsUpThenPinPermissionsAndTerms() = start(false) {
         compose.onNode(hasSetTextAction()).performTextInput(StubServer.inviteCode())
-        click(R.string.activate)
+        compose.tap(R.string.activate)
         waitFor(R.string.pin_create_title)
         assertTrue(StubServer.persons.containsKey(prefs.getString("personId", null)))
         type("2580"); waitFor(R.string.pin_again); type("2580"); gone(R.string.pin_again)
         assertTrue(AppPin.check(ctx, "2580"))
-        click(R.string.perm_later)
+        compose.tap(R.string.perm_later)
         waitFor(R.string.disc_title)
-        assertFalse(has(R.string.perm_title))
+        assertFalse(compose.shown(R.string.perm_title))
     }
 
     @Test fun googleSignsUp() = start(false) {
         Accounts.google = "ann@example.com"
-        click(R.string.google_sign_in)
+        compose.tap(R.string.google_sign_in)
         waitFor(R.string.pin_create_title)
         assertEquals("ann@example.com", StubServer.persons[prefs.getString("personId", null)]!!.email)
     }
 
     @Test fun wrongSetupCodeShowsServerError() = start(false) {
         compose.onNode(hasSetTextAction()).performTextInput("HINT-NOPE")
-        click(R.string.activate)
+        compose.tap(R.string.activate)
         waitFor(R.string.err_not_found)
         assertNull(prefs.getString("personId", null))
     }
@@ -88,10 +85,10 @@ class GateTest {
         type("0000"); waitFor(R.string.pin_wrong)
         type(Host.PIN); gone(R.string.pin_enter)
         sc.moveToState(Lifecycle.State.CREATED); ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); sc.moveToState(Lifecycle.State.RESUMED)
-        assertFalse(has(R.string.pin_enter))
+        assertFalse(compose.shown(R.string.pin_enter))
         sc.moveToState(Lifecycle.State.CREATED); ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); sc.moveToState(Lifecycle.State.RESUMED)
         waitFor(R.string.pin_enter)
-        click(R.string.pin_forgot)
+        compose.tap(R.string.pin_forgot)
         waitFor(R.string.welcome_title)
         assertNull(prefs.getString("personId", null))
         assertFalse(AppPin.has(ctx))
@@ -100,10 +97,10 @@ class GateTest {
     @Test fun phoneLockShowsLockScreenUntilPromptPasses() =
         start(before = { shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true) }) {
             waitFor(R.string.lock_text)
-            assertFalse(has(R.string.pin_enter))
+            assertFalse(compose.shown(R.string.pin_enter))
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             compose.waitForIdle()
-            assertFalse(has(R.string.lock_text))
+            assertFalse(compose.shown(R.string.lock_text))
         }
 
     @Test fun pinMismatchAndWaitAfterFiveWrong() {
@@ -115,61 +112,59 @@ class GateTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             repeat(4) { type("9999"); waitFor(R.string.pin_wrong) }
             type("9999")
-            compose.waitUntil(15_000) { compose.onAllNodesWithText(s(R.string.pin_wait, 30)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.shown(s(R.string.pin_wait, 30)) }
             assertFalse(AppPin.check(ctx, Host.PIN))
         }
     }
 
     @Test fun termsUntilAcceptedThenReadAgainFromHome() {
         var pid: String? = null
-        start(before = { pid = it; StubServer.persons[it]!!.notice = null; prefs.edit().remove("noticeAccepted").commit() }) {
-            unlock()
+        Host.signedIn(compose, { pid = it; StubServer.persons[it]!!.notice = null; prefs.edit().remove("noticeAccepted").commit() }) { _, _ ->
             waitFor(R.string.disc_check)
-            click(R.string.disc_check); click(R.string.disc_accept)
+            compose.tap(R.string.disc_check); compose.tap(R.string.disc_accept)
             waitFor(R.string.home_privacy_title)
             assertEquals("43", StubServer.persons[pid]!!.notice!!.getString("version"))
             compose.onNodeWithText(s(R.string.home_privacy_title)).performScrollTo().performClick()
             waitFor(R.string.disc_title)
-            assertFalse(has(R.string.disc_accept))
-            click(R.string.close)
+            assertFalse(compose.shown(R.string.disc_accept))
+            compose.tap(R.string.close)
             waitFor(R.string.home_privacy_title)
         }
     }
 
     @Test fun noticeNotShownAgainOnceAccepted() {
         var pid: String? = null
-        start(before = { pid = it }) {
-            unlock()
+        Host.signedIn(compose, { pid = it }) { _, _ ->
             waitFor(R.string.home_privacy_title)
-            assertFalse(has(R.string.disc_title))
+            assertFalse(compose.shown(R.string.disc_title))
         }
         // Asked again when the server holds no acceptance.
         StubServer.persons[pid]!!.notice = null
-        ActivityScenario.launch(MainActivity::class.java).use { unlock(); waitFor(R.string.disc_check) }
+        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); waitFor(R.string.disc_check) }
     }
 
     @Test fun statusNoticeOnceOldAndroidAndServerMove() = start { sc ->
         val a = StubServer.listen(); val b = StubServer.listen()
         StubServer.home = a; StubServer.next = b
         StubServer.status.put("notice", JSONObject().put("id", "n1").put("title", "Maintenance").put("text", "Sunday"))
-        unlock()
+        Host.unlock(compose)
         resume(sc)
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.shown("Maintenance") }
         assertEquals(a, Server.base)
-        click(R.string.close)
+        compose.tap(R.string.close)
         StubServer.home = null; StubServer.stop(a)
         StubServer.status.put("androidMin", 99)
         resume(sc)
         waitFor(R.string.old_title)
         assertEquals(b, Server.base)
-        assertTrue(compose.onAllNodesWithText("Maintenance").fetchSemanticsNodes().isEmpty())
+        assertFalse(compose.shown("Maintenance"))
     }
 
     @Test fun disabledAppBlocks() {
         StubServer.appDisabled = true
         start(false) { sc ->
             waitFor(R.string.app_off_title)
-            assertFalse(has(R.string.welcome_title))
+            assertFalse(compose.shown(R.string.welcome_title))
             StubServer.appDisabled = false
             resume(sc)
             waitFor(R.string.welcome_title)
@@ -177,7 +172,7 @@ class GateTest {
     }
 
     @Test fun serverMovesOnlyToAServerNamingItself() {
-        Host.setUp(ctx); Server.init(ctx)
+        Host.setUp(ctx)
         val home = Server.base
         val at = StubServer.listen(); val alias = at.replace("127.0.0.1", "localhost")
         assertFalse(Server.moveTo(alias))

@@ -50,12 +50,11 @@ class HealthTest {
     private fun wait(s: String) = compose.waitUntil(10_000) { count(s) > 0 }
     private fun click(s: String) = compose.onNodeWithText(s).performClick()
 
-    private fun signIn(): String { Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); return Host.signIn(ctx) }
+    private fun signIn(): String { Host.setUp(ctx); return Host.signIn(ctx) }
 
     /** MainActivity unlocked and on the Health tab (Home's news tile), the news loaded. */
     private fun health(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         Host.unlock(compose)
-        compose.waitUntil(10_000) { count(ctx.getString(R.string.pin_enter)) == 0 }
         click(ctx.getString(R.string.home_tips_text))
         wait(salt)
     }

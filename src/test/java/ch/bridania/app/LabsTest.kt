@@ -1,25 +1,16 @@
 package ch.bridania.app
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import ch.bridania.stubs.shown
+import ch.bridania.stubs.tap
 import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -33,51 +24,36 @@ class LabsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val day = LocalDate.of(2025, 3, 12)
-    private val lines = listOf("Central Lab Report", "Sample collected 12.03.2025", "Glucose 95 mg/dL 70 – 100", "Cholesterol 240 mg/dL < 200")
-
-    private fun text(s: String) = compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
+    private val lines = arrayOf("Central Lab Report", "Sample collected 12.03.2025", "Glucose 95 mg/dL 70 – 100", "Cholesterol 240 mg/dL < 200")
 
     /** Signed in, on the Labs tab; imports [file] through the picker and waits for "2 values saved". */
     private fun importAtLabs(make: () -> File, then: () -> Unit) {
-        Host.setUp(ctx); Txt.init(ctx); Server.init(ctx); Host.signIn(ctx)
-        val file = make()
-        ActivityScenario.launch(MainActivity::class.java).use { s ->
-            Host.unlock(compose); compose.mainClock.advanceTimeBy(500)
-            compose.onAllNodesWithText(ctx.getString(R.string.tab_labs)).onLast().performClick()
-            compose.waitUntil(10_000) { text(ctx.getString(R.string.labs_empty)) }
+        lateinit var file: File
+        Host.signedIn(compose, { file = make() }) { _, s ->
+            compose.tap(R.string.tab_labs)
+            compose.waitUntil(10_000) { compose.shown(R.string.labs_empty) }
             compose.onNodeWithText(ctx.getString(R.string.labs_import)).performClick()
             s.onActivity { Host.answer(it, file) }
-            compose.waitUntil(120_000) { text(ctx.getString(R.string.labs_done, 2)) }
+            compose.waitUntil(120_000) { compose.shown(ctx.getString(R.string.labs_done, 2)) }
             for (v in listOf("Glucose", "Total cholesterol", "95", "240 ↑", Z.short(day))) compose.onNodeWithText(v).assertExists()
             then()
         }
     }
 
     @Test fun importPdfShowsTableAndDeletesDay() {
-        importAtLabs({ File(ctx.cacheDir, "report.pdf").also { f -> PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font.HELVETICA, 12f); c.setLeading(18f); c.newLineAtOffset(60f, 720f)
-                lines.forEach { c.showText(it); c.newLine() }
-                c.endText()
-            }
-            doc.save(f)
-        } } }) {
+        importAtLabs({ Host.pdf(File(ctx.cacheDir, "report.pdf"), *lines) }) {
             compose.onNodeWithText(Z.short(day)).performTouchInput { longClick() }
             compose.onNodeWithText(ctx.getString(R.string.labs_delete)).performClick()
-            compose.waitUntil(10_000) { text(ctx.getString(R.string.labs_empty)) }
-            assertEquals(false, text("240 ↑"))
+            compose.waitUntil(10_000) { compose.shown(R.string.labs_empty) }
+            assertEquals(false, compose.shown("240 ↑"))
         }
     }
 
     @Test fun importPhotoReadsSameValuesAndDeletesUpload() {
-        val bmp = Bitmap.createBitmap(1500, 700, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val paint = Paint().apply { color = Color.BLACK; textSize = 56f; isAntiAlias = true }
-        lines.forEachIndexed { i, l -> Canvas(bmp).drawText(l, 60f, 120f + i * 140f, paint) }
-        importAtLabs({ File(ctx.cacheDir, "report.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } } }) {
+        importAtLabs({ Host.picture(File(ctx.cacheDir, "report.png"), 1500, 700, 56f, 60f, 120f, 140f, *lines) }) {
             compose.onNodeWithContentDescription(ctx.getString(R.string.delete)).performClick()
             compose.onNodeWithText(ctx.getString(R.string.delete)).performClick()
-            compose.waitUntil(10_000) { text(ctx.getString(R.string.labs_empty)) }
+            compose.waitUntil(10_000) { compose.shown(R.string.labs_empty) }
         }
     }
 
