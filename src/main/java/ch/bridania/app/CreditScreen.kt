@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -184,13 +183,6 @@ private fun Feedback(scope: CoroutineScope, onSend: suspend (String) -> Unit, on
         }
     }
 }
-
-@Composable
-private fun Ask(title: String, text: String, yes: String, onNo: () -> Unit, onYes: () -> Unit) =
-    AlertDialog(onDismissRequest = onNo, containerColor = C.surface,
-        title = { Text(title, color = C.ink) }, text = { Text(text, color = C.ink) },
-        confirmButton = { TextButton(onClick = onYes) { Text(yes, color = C.dia) } },
-        dismissButton = { TextButton(onClick = onNo) { Text(t(R.string.cancel)) } })
 
 @Composable
 private fun Section(title: String) = Text(title.uppercase(appLocale()), color = C.muted, fontSize = 11.5.sp,

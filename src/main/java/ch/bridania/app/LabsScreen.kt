@@ -20,12 +20,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -137,24 +135,14 @@ fun LabsScreen(pid: String) {
     }
 
     askDay?.let { day ->
-        AlertDialog(onDismissRequest = { askDay = null }, containerColor = C.surface,
-            text = { Text(t(R.string.labs_delete_q), color = C.ink) },
-            confirmButton = {
-                TextButton(onClick = { askDay = null; scope.launch { deleteDayReports(reports, day, pid, message) } }) {
-                    Text(t(R.string.labs_delete), color = C.dia)
-                }
-            },
-            dismissButton = { TextButton(onClick = { askDay = null }) { Text(t(R.string.cancel)) } })
+        Ask(null, t(R.string.labs_delete_q), t(R.string.labs_delete), { askDay = null }) {
+            askDay = null; scope.launch { deleteDayReports(reports, day, pid, message) }
+        }
     }
     askUpload?.let { u ->
-        AlertDialog(onDismissRequest = { askUpload = null }, containerColor = C.surface,
-            text = { Text(t(R.string.delete_q), color = C.ink) },
-            confirmButton = {
-                TextButton(onClick = { askUpload = null; scope.launch { deleteUpload(pid, u, reports, message) } }) {
-                    Text(t(R.string.delete), color = C.dia)
-                }
-            },
-            dismissButton = { TextButton(onClick = { askUpload = null }) { Text(t(R.string.cancel)) } })
+        Ask(null, t(R.string.delete_q), t(R.string.delete), { askUpload = null }) {
+            askUpload = null; scope.launch { deleteUpload(pid, u, reports, message) }
+        }
     }
 }
 

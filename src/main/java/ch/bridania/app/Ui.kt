@@ -14,10 +14,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -98,3 +100,11 @@ fun TabHeader(title: String) {
     Text(title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Light,
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 8.dp))
 }
+
+/** A yes/cancel question; [title] null leaves the dialog without one. */
+@Composable
+fun Ask(title: String?, text: String, yes: String, onNo: () -> Unit, onYes: () -> Unit) =
+    AlertDialog(onDismissRequest = onNo, containerColor = C.surface,
+        title = title?.let { s -> @Composable { Text(s, color = C.ink) } }, text = { Text(text, color = C.ink) },
+        confirmButton = { TextButton(onClick = onYes) { Text(yes, color = C.dia) } },
+        dismissButton = { TextButton(onClick = onNo) { Text(t(R.string.cancel)) } })
