@@ -10,13 +10,12 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.speech.SpeechRecognizer
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,9 +42,8 @@ import ch.bridania.app.t
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -57,9 +55,12 @@ import org.robolectric.util.ReflectionHelpers
  * Shadows (robolectric.properties): ShadowPdfDocument, ShadowPdfRenderer, ShadowPdfRendererPage, ShadowCredentialManager.
  */
 object Host {
+    /** The compose rule of every test and the start: the app's coroutines resume on the main thread, as on a phone. */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
+
     /** Installs the stand-ins with empty inputs; call before MainActivity starts. */
     fun setUp(ctx: Context) {
-        rearmCompose()
         AndroidKeyStore.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         PDFBoxResourceLoader.init(ctx)
@@ -73,24 +74,6 @@ object Host {
         ReflectionHelpers.setStaticField(Server::class.java, "prefs", null)
         ReflectionHelpers.setStaticField(Server::class.java, "next", "")
         Txt.init(ctx); Server.init(ctx)
-    }
-
-    /** Robolectric empties the main looper after each test, but Compose's AndroidUiDispatcher.Main (and the
-     *  GlobalSnapshotManager coroutine on it) live on in the sandbox: a dispatch posted as a test ended stays
-     *  "scheduled" with its message gone, global state writes are never applied and Compose never gets idle.
-     *  Re-post what waits and apply the pending writes. */
-    private fun rearmCompose() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun f(n: String) = AndroidUiDispatcher::class.java.getDeclaredField(n).apply { isAccessible = true }
-        val handler = f("handler").get(d) as Handler
-        if (f("scheduledTrampolineDispatch").getBoolean(d) && !handler.hasCallbacks(f("dispatchCallback").get(d) as Runnable)) {
-            val waiting = synchronized(f("lock").get(d)) {
-                f("scheduledTrampolineDispatch").setBoolean(d, false); f("scheduledFrameDispatch").setBoolean(d, false)
-                @Suppress("UNCHECKED_CAST") (f("toRunTrampolined").get(d) as MutableList<Runnable>).let { q -> q.toList().also { q.clear() } }
-            }
-            waiting.forEach { d.dispatch(EmptyCoroutineContext, it) }
-        }
-        Snapshot.sendApplyNotifications()
     }
 
     /** Answers the last activity [activity] started for a result: the camera gets [file] written to its

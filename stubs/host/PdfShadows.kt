@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** A page's Canvas draws on a white bitmap (2 px per point); each page is written as one full-page image. */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject private lateinit var real: PdfDocument
     private val pages = ArrayList<Pair<PdfDocument.PageInfo, Bitmap>>()
 
     @Implementation
@@ -61,7 +62,10 @@ class ShadowPdfDocument {
     }
 
     @Implementation
-    protected fun close() { pages.forEach { it.second.recycle() }; pages.clear() }
+    protected fun close() {
+        pages.forEach { it.second.recycle() }; pages.clear()
+        ReflectionHelpers.callInstanceMethod<Any?>(ReflectionHelpers.getField(real, "mCloseGuard"), "close")
+    }
 
     private companion object { const val PX = 2 }
 }
@@ -77,9 +81,6 @@ class ShadowPdfRenderer {
         // The descriptor stays open: its owner closes it.
         doc = PDDocument.load(FileInputStream(input.fileDescriptor).readBytes())
     }
-
-    @Implementation
-    protected fun getPageCount() = doc.numberOfPages
 
     @Implementation
     protected fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
@@ -107,7 +108,6 @@ class ShadowPdfRendererPage {
         return if (p.rotation % 180 == 0) box.width to box.height else box.height to box.width
     }
 
-    @Implementation protected fun getIndex() = index
     @Implementation protected fun getWidth() = size().first.toInt()
     @Implementation protected fun getHeight() = size().second.toInt()
 

@@ -12,7 +12,6 @@ import java.security.KeyFactory
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PublicKey
-import java.security.Security
 import java.security.Signature
 import java.security.cert.Certificate
 import java.security.spec.X509EncodedKeySpec
@@ -36,6 +35,7 @@ object StubServer {
         var email: String? = null
         var admin = false
         var notice: JSONObject? = null     // the accepted notice as the app sent it
+        val sub = JSONObject()             // what /v1/me sends as "sub" (deletion, renewal, AI trial dates), set as an operator would
         var claimTries = 0
         var agendaOn = false
         var consentText: String? = null
@@ -139,14 +139,6 @@ object StubServer {
         val trust = KeyStore.getInstance("PKCS12", "SUN").apply { load(null, null); setCertificateEntry("stub", cert) }
         val tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(trust) }
         val client = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, tmf.trustManagers, null) }
-        // Robolectric puts Conscrypt first, and the JDK's TLS sets up its EC groups once through the
-        // first provider, which Conscrypt fails: that set-up runs here with Conscrypt set aside.
-        val at = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
-        if (at >= 0) {
-            val conscrypt = Security.getProvider("Conscrypt")
-            Security.removeProvider("Conscrypt")
-            try { client.socketFactory.createSocket().close() } finally { Security.insertProviderAt(conscrypt, at + 1) }
-        }
         HttpsURLConnection.setDefaultSSLSocketFactory(client.socketFactory)
         SSLContext.setDefault(client)
         return server
@@ -223,14 +215,8 @@ object StubServer {
                 } catch (_: Exception) { throw Err(401, "google_failed") }
                 val sub = claims.optString("sub").ifEmpty { throw Err(401, "google_failed") }
                 synchronized(lock) {
-                    val code = j.optString("code").trim().uppercase()
                     val p = persons.values.firstOrNull { it.google == sub }
-                        ?: persons.values.firstOrNull { it.key == key && it.google == null }
-                        ?: if (!j.optBoolean("create")) throw Err(404, "google_no_account")
-                        else if (j.isNull("code")) newPerson()
-                        else if (code !in invites) throw Err(404, "not_found")
-                        else if (invites[code] != null) throw Err(409, "invite_used")
-                        else newPerson().also { invites[code] = it.id }
+                        ?: persons.values.firstOrNull { it.key == key && it.google == null } ?: newPerson()
                     p.google = sub; p.email = claims.optString("email").ifEmpty { null }; p.key = key
                     return ok(JSONObject().put("personId", p.id).put("email", p.email ?: JSONObject.NULL))
                 }
@@ -288,7 +274,7 @@ object StubServer {
                         if (hash.isNotEmpty() && coll.values.any { it.optString("fileHash") == hash && it.getString("id") != j.getString("id") })
                             throw Err(409, "duplicate")
                         JSONObject().put("id", j.getString("id")).put("t", j.getLong("takenAt")).put("c", System.currentTimeMillis())
-                            .put("auto", j.optBoolean("auto")).put("fileHash", hash).put("items", j.getJSONArray("items"))
+                            .put("fileHash", hash).put("items", j.getJSONArray("items"))
                     }
                 }
                 coll[o.getString("id")] = o
@@ -298,7 +284,7 @@ object StubServer {
         when ("$m $path") {
             "GET /v1/me" -> return ok(JSONObject().put("isAdmin", p.admin).put("billingMode", "free")
                 .put("hasGoogle", p.google != null).put("email", p.email ?: JSONObject.NULL).put("googleOn", true)
-                .put("disclaimerOk", p.notice != null).put("appMinVersion", 0).put("sub", JSONObject())
+                .put("disclaimerOk", p.notice != null).put("appMinVersion", 0).put("sub", p.sub)
                 .put("subscriptionOn", false).put("ownerClaim", ownerCode != null && persons.values.none { it.admin }))
             "DELETE /v1/me" -> { persons.remove(p.id); return ok() }
             "POST /v1/signout" -> { p.key = null; return ok() }
@@ -323,7 +309,6 @@ object StubServer {
                 return ok()
             }
             "POST /v1/alive" -> { alive.add(p.id to j); return ok() }
-            "GET /v1/agenda" -> return ok(JSONObject().put("items", p.agenda).put("enable", p.agendaOn))
             "PUT /v1/agenda" -> {
                 if (j.optBoolean("enable")) { p.agendaOn = true; p.consentText = j.optString("consentText") }
                 if (!p.agendaOn) throw Err(403, "consent_required")
@@ -347,7 +332,7 @@ object StubServer {
         val host = own.removePrefix("https://").substringBefore(':')
         val src = n.getJSONArray("sources").let { a -> (0 until a.length()).map { a.getJSONObject(it).put("hosts", JSONArray(listOf(host))) } }
         val items = n.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map {
-            it.put("url", it.optString("url").ifEmpty { own + it.getString("path") }).put("day", LocalDate.now(zone).minusDays(it.optLong("ago")).toString())
+            it.put("url", own + it.getString("path")).put("day", LocalDate.now(zone).minusDays(it.optLong("ago")).toString())
         }
         return src to items
     }

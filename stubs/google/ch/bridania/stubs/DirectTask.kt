@@ -2,7 +2,6 @@
 package ch.bridania.stubs
 
 import android.app.Activity
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.RuntimeExecutionException
@@ -38,7 +37,6 @@ class DirectTask<T> private constructor() : Task<T>() {
     override fun addOnFailureListener(l: OnFailureListener) = on { error?.let(l::onFailure) }
     override fun addOnFailureListener(a: Activity, l: OnFailureListener) = on { error?.let(l::onFailure) }
     override fun addOnFailureListener(x: Executor, l: OnFailureListener) = on { error?.let { e -> x.execute { l.onFailure(e) } } }
-    override fun addOnCompleteListener(l: OnCompleteListener<T>) = on { l.onComplete(this) }
     override fun getException() = error
     override fun isCanceled() = false
     override fun isComplete() = synchronized(this) { done }

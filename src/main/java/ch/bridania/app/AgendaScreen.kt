@@ -17,12 +17,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -42,7 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.util.UUID
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -72,7 +69,6 @@ fun AgendaScreen(personId: MutableState<String?>, heard: MutableState<List<Strin
         scope.launch {
             try { proposal = AgendaRepo.parse(personId.value, h.first(), h.drop(1)) }
             catch (e: ApiException) { toast(ctx, if (e.code == "network") e.message!! else t(R.string.agenda_not_understood)) }
-            catch (e: CancellationException) { throw e }
             catch (e: Exception) { ErrorReport.report("Agenda/parse", e); toast(ctx, t(R.string.agenda_ai_failed)) }
             finally { reading = false }
         }
@@ -136,34 +132,24 @@ fun AgendaScreen(personId: MutableState<String?>, heard: MutableState<List<Strin
     }
 
     deleting?.let { a ->
-        AlertDialog(onDismissRequest = { deleting = null }, containerColor = C.surface,
-            text = { Text(t(R.string.agenda_delete_one), color = C.ink) },
-            confirmButton = {
-                TextButton(onClick = { deleting = null; changed(appts - a); toast(ctx, t(R.string.agenda_deleted)) }) {
-                    Text(t(R.string.delete), color = C.dia)
-                }
-            },
-            dismissButton = { TextButton(onClick = { deleting = null }) { Text(t(R.string.cancel)) } })
+        Ask(null, t(R.string.agenda_delete_one), t(R.string.delete), { deleting = null }) {
+            deleting = null; changed(appts - a); toast(ctx, t(R.string.agenda_deleted))
+        }
     }
     askWeb?.let { on ->
         val text = t(if (on) R.string.agenda_web_on_text else R.string.agenda_web_off_text)
-        AlertDialog(onDismissRequest = { askWeb = null }, containerColor = C.surface,
-            title = { Text(t(if (on) R.string.agenda_web_on_title else R.string.agenda_web_off_title), color = C.ink) },
-            text = { Text(text, color = C.ink) },
-            confirmButton = {
-                TextButton(onClick = {
-                    askWeb = null
-                    scope.launch {
-                        try {
-                            if (on) AgendaRepo.put(personId.value, AgendaStore.load(ctx), text) else AgendaRepo.deleteAll(personId.value)
-                            AgendaStore.setWebOn(ctx, on); web = on
-                            toast(ctx, t(if (on) R.string.agenda_web_on_done else R.string.agenda_web_off_done))
-                        } catch (e: ApiException) { toast(ctx, e.message!!) }
-                        catch (e: Exception) { ErrorReport.report("Agenda/web", e); toast(ctx, t(R.string.err_generic)) }
-                    }
-                }) { Text(t(if (on) R.string.agenda_web_on_yes else R.string.agenda_web_off_yes)) }
-            },
-            dismissButton = { TextButton(onClick = { askWeb = null }) { Text(t(R.string.cancel)) } })
+        Ask(t(if (on) R.string.agenda_web_on_title else R.string.agenda_web_off_title), text,
+            t(if (on) R.string.agenda_web_on_yes else R.string.agenda_web_off_yes), { askWeb = null }) {
+            askWeb = null
+            scope.launch {
+                try {
+                    if (on) AgendaRepo.put(personId.value, AgendaStore.load(ctx), text) else AgendaRepo.deleteAll(personId.value)
+                    AgendaStore.setWebOn(ctx, on); web = on
+                    toast(ctx, t(if (on) R.string.agenda_web_on_done else R.string.agenda_web_off_done))
+                } catch (e: ApiException) { toast(ctx, e.message!!) }
+                catch (e: Exception) { ErrorReport.report("Agenda/web", e); toast(ctx, t(R.string.err_generic)) }
+            }
+        }
     }
 }
 

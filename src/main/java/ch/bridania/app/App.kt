@@ -1,10 +1,8 @@
 package ch.bridania.app
 
-import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
-import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -79,8 +77,6 @@ fun reload(scope: CoroutineScope, personId: MutableState<String?>, readings: Sna
             val m = Repo.me(pid)
             readings.clear(); readings.addAll(list)
             me.value = m; message.value = null
-            // A null email removes the key, as sign-out does.
-            prefs.edit().putString("googleEmail", m.email).apply()
             Reminders.schedule(ctx, m)
         } catch (e: ApiException) { message.value = e.message }
         catch (e: Exception) { ErrorReport.report("Readings/list", e); message.value = t(R.string.err_generic) }
@@ -159,9 +155,7 @@ fun App() {
             val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms = false }
             PermissionsScreen(onAllow = {
                 Steps.markAsked(ctx)
-                ask.launch(listOfNotNull(Manifest.permission.RECORD_AUDIO,
-                    if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
-                    if (Build.VERSION.SDK_INT >= 29) Manifest.permission.ACTIVITY_RECOGNITION else null).toTypedArray())
+                ask.launch(askedPermissions().map { it.second }.toTypedArray())
             }, onLater = { perms = false })
         }
         AppGate.subExpired -> Blocked(t(R.string.sub_title_expired), t(R.string.sub_data_access), t(R.string.paywall_download), pid, scope)
@@ -258,14 +252,16 @@ fun App() {
             TabBar(tab.value) { tab.value = it }
         }
     }
-    userNotice.value?.let { (title, text) ->
+    // The notice and the reminder wait while the lock or PIN screen is up.
+    val unlocked = (ctx as MainActivity).unlocked
+    if (unlocked) userNotice.value?.let { (title, text) ->
         AlertDialog(onDismissRequest = { userNotice.value = null; UserNotice.latest = null }, containerColor = C.surface,
             title = { Text(title, color = C.ink) }, text = { Text(text, color = C.ink) },
             confirmButton = { TextButton(onClick = { userNotice.value = null; UserNotice.latest = null }) { Text(t(R.string.close)) } })
     }
     // 80 days without a reading: asked again on each return until ok.
     var unused by remember(refresh) { mutableStateOf(Unused.due(ctx)) }
-    if (unused && pid != null) AlertDialog(onDismissRequest = { unused = false }, containerColor = C.surface,
+    if (unused && pid != null && unlocked) AlertDialog(onDismissRequest = { unused = false }, containerColor = C.surface,
         title = { Text(t(R.string.unused_title), color = C.ink) }, text = { Text(t(R.string.unused_last), color = C.ink) },
         confirmButton = { TextButton(onClick = { unused = false; Unused.seen(ctx) }) { Text(t(R.string.unused_ok)) } },
         dismissButton = { TextButton(onClick = { scope.launch {
@@ -398,15 +394,10 @@ private fun BpScreen(pid: String, scope: CoroutineScope, personId: MutableState<
         }
     }
     deleting?.let { r ->
-        AlertDialog(onDismissRequest = { deleting = null }, containerColor = C.surface,
-            text = { Text(t(R.string.delete_q), color = C.ink) },
-            confirmButton = {
-                TextButton(onClick = {
-                    deleting = null
-                    scope.launch { deleteReading(pid, r, ctx, scope, personId, readings, prefs, loading, me, message) }
-                }) { Text(t(R.string.delete), color = C.dia) }
-            },
-            dismissButton = { TextButton(onClick = { deleting = null }) { Text(t(R.string.cancel)) } })
+        Ask(null, t(R.string.delete_q), t(R.string.delete), { deleting = null }) {
+            deleting = null
+            scope.launch { deleteReading(pid, r, ctx, scope, personId, readings, prefs, loading, me, message) }
+        }
     }
     if (sharing) ShareChoice({ sharing = false }) { app -> sharing = false; scope.launch { shareWeightReport(ctx, pid, app) } }
 }

@@ -34,7 +34,7 @@ object ApptSoon {
      *  30 s). N'y a-t-il rien à venir : tout annule. */
     fun plan(ctx: Context) {
         val wm = WorkManager.getInstance(ctx)
-        val now = LocalDateTime.now()
+        val now = LocalDateTime.now(Z.zone)
         val next = nextApptAlert(AgendaStore.load(ctx), now, done(ctx))
         if (next == null) { wm.cancelUniqueWork("appt-soon"); return }
         // A milestone already due or less than 30 s away still waits 30 s.
@@ -52,7 +52,7 @@ object ApptSoon {
     fun fire(ctx: Context, key: String) {
         val prefs = ctx.getSharedPreferences("battito", 0)
         // The one-minute lead lets a worker that wakes slightly early still match its key.
-        val now = LocalDateTime.now().plusMinutes(1)
+        val now = LocalDateTime.now(Z.zone).plusMinutes(1)
         val next = nextApptAlert(AgendaStore.load(ctx), now, done(ctx))
         if (next != null && next.key == key && prefs.getString("personId", null) != null) show(ctx, next)
         // The key is stored even when nothing was shown, so it is never retried. Only 200 keys are

@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
@@ -75,7 +76,7 @@ fun CardsScreen() {
     var askMed by remember { mutableStateOf(false) }
     var shown by remember { mutableStateOf<Card?>(null) }
     var removing by remember { mutableStateOf<Card?>(null) }
-    var shot by remember { mutableStateOf<Pair<File, Boolean>?>(null) }   // the camera's file, and whether a medication
+    var med by remember { mutableStateOf(false) }   // whether the camera's shot is a medication
 
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {
@@ -92,31 +93,27 @@ fun CardsScreen() {
         }
     }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) read(uri, false) }
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val (file, med) = shot ?: return@rememberLauncherForActivityResult
-        shot = null
-        // The card keeps its own copy, named after this shot's uri.
-        if (ok) read(FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file), med) { file.delete() }
-        else { file.delete(); toast(ctx, t(R.string.cards_noshot)) }
-    }
-    fun shoot(med: Boolean) {
-        // Each shot gets its own file, so its own uri.
+    val photo = remember { File(ctx.cacheDir, "card.jpg") }
+    val camera = rememberMonitorCamera(photo) {
+        // Each shot moves to its own file, so its own uri: the card keeps its own copy, named after it.
         val f = File(File(ctx.cacheDir, "shots").apply { mkdirs() }, "${System.currentTimeMillis()}.jpg")
-        shot = f to med
-        camera.launch(FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f))
+        photo.renameTo(f)
+        read(FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f), med) { f.delete() }
     }
+    fun shoot(forMed: Boolean) { med = forMed; camera() }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp)) {
             TabHeader(t(R.string.cards_title))
             val (cards, meds) = all.partition { it.kind != "med" }
-            Section(ComposableSingletonsCards.tabCardsIcon, t(R.string.cards_count_cards, cards.size))
-            if (cards.isEmpty()) Note(t(R.string.cards_none_cards))
-            else Deck(cards, 52f, { shown = it }) { removing = it }
+            // On the header band: the count in white, and the empty note below the buttons.
+            Section(ComposableSingletonsCards.tabCardsIcon, t(R.string.cards_count_cards, cards.size), Color.White)
+            if (cards.isNotEmpty()) Deck(cards, 52f, { shown = it }) { removing = it }
             BigButton(t(R.string.cards_shoot_front), icon = R.drawable.ic_camera, enabled = !busy.value) { name.value = ""; shoot(false) }
             BigButton(t(R.string.cards_add_card), C.surface2, C.ink, enabled = !busy.value) {
                 name.value = ""; pick.launch(arrayOf("image/*"))
             }
+            if (cards.isEmpty()) Note(t(R.string.cards_none_cards))
             Note(t(R.string.cards_kind_note))
             Note(t(R.string.cards_no_bank))
             Section(ComposableSingletonsCards.pharmacyImage, t(R.string.cards_count_meds, meds.size))
@@ -179,21 +176,16 @@ fun CardsScreen() {
         confirmButton = { TextButton({ askMed = false; shoot(true) }) { Text(t(R.string.med_shoot), color = C.terra) } },
         dismissButton = { TextButton({ askMed = false }, content = ComposableSingletonsCards.cancelButtonText) })
     removing?.let { c ->
-        AlertDialog(onDismissRequest = { removing = null }, containerColor = C.surface,
-            text = { Text(t(if (c.kind == "med") R.string.med_delete_ask else R.string.cards_delete_ask), color = C.ink) },
-            confirmButton = {
-                TextButton({ removing = null; Cards.forget(ctx, c.uri); reload(); toast(ctx, t(R.string.cards_deleted)) },
-                    content = ComposableSingletonsCards.removeButtonText)
-            },
-            dismissButton = { TextButton({ removing = null }, content = ComposableSingletonsCards.cancelButtonText) })
+        Ask(null, t(if (c.kind == "med") R.string.med_delete_ask else R.string.cards_delete_ask), t(R.string.cards_remove),
+            { removing = null }) { removing = null; Cards.forget(ctx, c.uri); reload(); toast(ctx, t(R.string.cards_deleted)) }
     }
 }
 
 @Composable
-private fun Section(icon: @Composable () -> Unit, title: String) = Row(Modifier.padding(top = 14.dp, bottom = 4.dp),
+private fun Section(icon: @Composable () -> Unit, title: String, color: Color = C.muted) = Row(Modifier.padding(top = 14.dp, bottom = 4.dp),
     verticalAlignment = Alignment.CenterVertically) {
     icon()
-    Text(title.uppercase(appLocale()), color = C.muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.6.sp,
+    Text(title.uppercase(appLocale()), color = color, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.6.sp,
         modifier = Modifier.padding(start = 8.dp))
 }
 
@@ -218,7 +210,8 @@ private fun Deck(cards: List<Card>, peek: Float, onShow: (Card) -> Unit, onRemov
         val (cardH, p) = deckFit(cards.size, maxWidth.value / CARD_RATIO, peek, maxH)
         val (spots, height) = deckLayout(cards.size, front, cardH, p)
         val shape = RoundedCornerShape(14.dp)
-        Box(Modifier.fillMaxWidth().height(height.dp)) {
+        // Clipped: the cards behind a front one show only their slices, never over what follows the deck.
+        Box(Modifier.fillMaxWidth().height(height.dp).clipToBounds()) {
             cards.forEachIndexed { i, c ->
                 Box(Modifier.align(Alignment.TopCenter).offset(y = spots[i].top.dp).zIndex(spots[i].z)
                     .width((cardH * CARD_RATIO).dp).height(cardH.dp).clip(shape).background(C.surface2).border(1.dp, C.line, shape)

@@ -47,12 +47,16 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The labels of the permissions App asks for at sign-up that are off. */
-private fun permsOff(ctx: Context): List<Int> = listOfNotNull(
+/** The permissions App asks for at sign-up, each with its label. */
+internal fun askedPermissions() = listOfNotNull(
     R.string.perm_mic to Manifest.permission.RECORD_AUDIO,
     if (Build.VERSION.SDK_INT >= 33) R.string.perm_notif to Manifest.permission.POST_NOTIFICATIONS else null,
     if (Build.VERSION.SDK_INT >= 29) R.string.perm_steps to Manifest.permission.ACTIVITY_RECOGNITION else null,
-).filter { ContextCompat.checkSelfPermission(ctx, it.second) != PackageManager.PERMISSION_GRANTED }.map { it.first }
+)
+
+/** The labels of those that are off. */
+private fun permsOff(ctx: Context): List<Int> =
+    askedPermissions().filter { ContextCompat.checkSelfPermission(ctx, it.second) != PackageManager.PERMISSION_GRANTED }.map { it.first }
 
 /** The Credit tab: account, appearance and phone settings, PC link, data backup, feedback, owner code. */
 @Composable

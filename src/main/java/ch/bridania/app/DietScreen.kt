@@ -15,11 +15,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -36,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import java.time.format.TextStyle
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /** The diet plan: imported from a PDF or a photo, shown by day with each meal under its part of the day; delete. */
@@ -75,7 +73,8 @@ fun DietScreen(pid: String) {
             CircularProgressIndicator(Modifier.size(20.dp), color = C.sys, strokeWidth = 2.5.dp)
             Text(t(R.string.diet_reading), color = C.ink, fontSize = 14.sp, modifier = Modifier.padding(start = 10.dp))
         }
-        if (message.isNotEmpty()) Text(message, color = if (plan == null) C.alert else C.dia, fontSize = 14.sp,
+        // Saved, the message sits on the header band, under the title.
+        if (message.isNotEmpty()) Text(message, color = if (plan == null) C.alert else Color.White, fontSize = 14.sp,
             modifier = Modifier.padding(vertical = 6.dp))
         if (plan == null) return@Column
         val today = Z.today().dayOfWeek
@@ -101,12 +100,9 @@ fun DietScreen(pid: String) {
         Text(t(R.string.diet_note), color = C.muted, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp))
         BigButton(t(R.string.diet_delete), C.surface2, C.ink, R.drawable.ic_delete, !busy) { asking = true }
     }
-    if (asking) AlertDialog(onDismissRequest = { asking = false }, containerColor = C.surface,
-        text = { Text(t(R.string.diet_delete_ask), color = C.ink) },
-        confirmButton = {
-            TextButton(onClick = { asking = false; DietStore.clear(ctx); diet = null; message = "" }) { Text(t(R.string.delete), color = C.dia) }
-        },
-        dismissButton = { TextButton(onClick = { asking = false }) { Text(t(R.string.cancel)) } })
+    if (asking) Ask(null, t(R.string.diet_delete_ask), t(R.string.delete), { asking = false }) {
+        asking = false; DietStore.clear(ctx); diet = null; message = ""
+    }
 }
 
 /** One meal: its time, then its name and foods; a snack is marked with a cup and muted. */
@@ -134,7 +130,6 @@ internal suspend fun importDiet(ctx: Context, pid: String, open: suspend () -> F
         if (layout.isEmpty()) return t(R.string.diet_not_saved) + " " + t(R.string.diet_why_unreadable)
         DietStore.save(ctx, Repo.dietRead(pid, layout))
         if (dropped > 0) t(R.string.diet_saved) + "\n" + t(R.string.diet_dropped, dropped) else t(R.string.diet_saved)
-    } catch (e: CancellationException) { throw e
     } catch (e: ApiException) {
         // A page that reads as no plan may just be cut off at the picture's edge.
         if (e.code != "not_diet") errorText(e.code)

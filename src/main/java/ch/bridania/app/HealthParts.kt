@@ -201,7 +201,7 @@ internal fun StepsCard() {
                         week.forEachIndexed { i, v ->
                             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                                 FitText(v?.let { stepsText(it) } ?: "–", C.muted, 10f, FontWeight.Normal)
-                                Box(Modifier.padding(vertical = 3.dp).width(14.dp).height((4 + 56f * (v ?: 0) / max).dp)
+                                if (v != null) Box(Modifier.padding(vertical = 3.dp).width(14.dp).height((4 + 56f * v / max).dp)
                                     .clip(RoundedCornerShape(4.dp)).background(if (i == 6) C.terra else C.terra.copy(alpha = 0.45f)))
                                 Text(LocalDate.now().minusDays(6L - i).format(DateTimeFormatter.ofPattern("EEEEE", appLocale())),
                                     color = C.muted, fontSize = 10.sp)

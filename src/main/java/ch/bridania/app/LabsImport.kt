@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.UUID
-import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Imports one picked document: copy, text (OCR where needed), parse, then save each report found.
@@ -32,7 +31,6 @@ internal suspend fun importLab(ctx: Context, pid: String, uri: Uri, step: (Int) 
                 } catch (e: ApiException) { Upload(at, r.date, labOutcome(e), r.values.size) }
             }
         }
-    } catch (e: CancellationException) { throw e
     } catch (e: Exception) { listOf(Upload(at, null, labOutcome(e)))
     } finally { file?.delete() }
     LabUploads.add(ctx, ups)

@@ -41,7 +41,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /** Lab reports: import a PDF or picture, the values by day (newest first; long press a day to delete it), the import history. */
@@ -51,6 +50,7 @@ fun LabsScreen(pid: String) {
     val scope = rememberCoroutineScope()
     val reports = remember { mutableStateOf(emptyList<LabReport>()) }
     val message = remember { mutableStateOf("") }
+    var saved by remember { mutableStateOf("") }   // the last import's message when it saved values
     var loaded by remember { mutableStateOf(false) }
     var step by remember { mutableStateOf<Int?>(null) }   // importing: 0 text, 1 values, 2 upload
     var tries by remember { mutableIntStateOf(0) }
@@ -58,8 +58,7 @@ fun LabsScreen(pid: String) {
     var askUpload by remember { mutableStateOf<Upload?>(null) }
 
     LaunchedEffect(pid) {
-        try { labsScreenRefresh(pid, reports, message) } catch (e: CancellationException) { throw e
-        } catch (e: Exception) {
+        try { labsScreenRefresh(pid, reports, message) } catch (e: Exception) {
             message.value = t(R.string.labs_network)
             if (e !is ApiException) ErrorReport.report("Labs/list", e)
         }
@@ -72,7 +71,7 @@ fun LabsScreen(pid: String) {
                 try { importLab(ctx, pid, uri) { step = it } } finally { step = null; tries++ }
             }
             pickerRefresh(pid, reports, message)
-            if (ups != null) message.value = labsMessage(ups, reports.value)
+            if (ups != null) message.value = labsMessage(ups, reports.value).also { if (ups.any { u -> u.outcome == "saved" }) saved = it }
         }
     }
     val history = remember(reports.value, tries) { labHistory(ctx, reports.value) }
@@ -101,7 +100,7 @@ fun LabsScreen(pid: String) {
                     color = C.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             }
         }
-        if (message.value.isNotEmpty()) Text(message.value, color = C.alert, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
+        if (message.value.isNotEmpty()) Text(message.value, color = if (message.value == saved) C.dia else C.alert, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
 
         val table = labTable(reports.value.map { it.t to it.values }) { LabLabels.name(ctx, it) }
         if (table.rows.isEmpty()) {

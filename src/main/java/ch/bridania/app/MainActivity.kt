@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.Density
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
 
@@ -44,6 +46,9 @@ class MainActivity : FragmentActivity() {
     private var pinAsk by mutableStateOf<(() -> Unit)?>(null)
 
     private var needPinSetup by mutableStateOf(false)
+
+    /** Neither locked nor waiting for the new PIN (Compose state): what App() may show over its screen. */
+    val unlocked: Boolean get() = !locked && !needPinSetup
 
     private fun signedIn(): Boolean =
         getSharedPreferences("battito", Context.MODE_PRIVATE).getString("personId", null) != null
@@ -275,8 +280,12 @@ class MainActivity : FragmentActivity() {
      * Clearing the PIN and sign-in makes lockAvailable() false, so the recreated activity starts
      * unlocked.
      */
-    private fun forgotPin() {
-        AppPin.clear(this)
+    private fun forgotPin() = lifecycleScope.launch {
+        // Signed out on the server first (best effort): it forgets this phone's key, so no later sign-in links back.
+        getSharedPreferences("battito", MODE_PRIVATE).getString("personId", null)?.let { pid ->
+            try { Repo.signOut(pid) } catch (_: Exception) { }
+        }
+        AppPin.clear(this@MainActivity)
         getSharedPreferences("battito", MODE_PRIVATE).edit()
             .remove("personId").remove("googleEmail").apply()
         locked = false

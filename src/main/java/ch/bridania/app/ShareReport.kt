@@ -3,13 +3,11 @@ package ch.bridania.app
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -22,21 +20,15 @@ internal fun sharePdf(ctx: Context, file: File, app: ShareApp, subject: String) 
     ctx.startActivity(Intent.createChooser(send, subject))
 }
 
-/** Whether one of [ShareApp.packages] is on the phone. */
-internal fun ShareApp.installed(ctx: Context) = packages.any {
-    try { ctx.packageManager.getPackageInfo(it, 0); true } catch (_: PackageManager.NameNotFoundException) { false }
-}
-
-/** Asks where a report goes: Gmail or WhatsApp, those installed on the phone. */
+/** Asks where a report goes: Gmail or WhatsApp (the system chooser when the app is not on the phone). */
 @Composable
 internal fun ShareChoice(onDismiss: () -> Unit, onPick: (ShareApp) -> Unit) {
-    val ctx = LocalContext.current
     AlertDialog(onDismissRequest = onDismiss, containerColor = C.surface,
         title = { Text(t(R.string.share_title), color = C.ink) },
         text = {
             Column {
-                if (ShareApp.GMAIL.installed(ctx)) BigButton(t(R.string.share_mail_sub), C.mail, icon = R.drawable.ic_mail) { onPick(ShareApp.GMAIL) }
-                if (ShareApp.WHATSAPP.installed(ctx)) BigButton(t(R.string.share_wa_sub), C.whatsApp, icon = R.drawable.ic_chat) { onPick(ShareApp.WHATSAPP) }
+                BigButton(t(R.string.share_mail_sub), C.mail, icon = R.drawable.ic_mail) { onPick(ShareApp.GMAIL) }
+                BigButton(t(R.string.share_wa_sub), C.whatsApp, icon = R.drawable.ic_chat) { onPick(ShareApp.WHATSAPP) }
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(t(R.string.cancel)) } })

@@ -3,8 +3,6 @@ package ch.bridania.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import java.util.Locale
 import org.json.JSONObject
@@ -13,11 +11,7 @@ import org.json.JSONObject
 fun t(id: Int, vararg args: Any): String =
     if (args.isEmpty()) Txt.res!!.getString(id) else Txt.res!!.getString(id, *args)
 
-/** Shown from the main thread; a call from another thread is posted there. */
-fun toast(ctx: Context, msg: String) {
-    val show = Runnable { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
-    if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
-}
+fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
 
 @JvmName("toastHere")
 fun Context.toast(msg: String) = toast(this, msg)

@@ -408,11 +408,7 @@ fun SwitchTabs(
     }
 }
 
-/** A server call that failed for want of a network: the time and person are kept ("offlineAt",
- *  "offlinePerson") and the network error is shown; other failures are left to the caller. */
+/** A server call that failed for want of a network shows the network error; other failures are left to the caller. */
 fun Context.rememberOfflineIfNetwork(e: Exception, personId: String) {
-    if ((e as? ApiException)?.code != "network") return
-    getSharedPreferences("battito", Context.MODE_PRIVATE).edit()
-        .putLong("offlineAt", System.currentTimeMillis()).putString("offlinePerson", personId).apply()
-    toast(t(R.string.err_network))
+    if ((e as? ApiException)?.code == "network") toast(t(R.string.err_network))
 }

@@ -12,7 +12,7 @@ object WeightRepo {
     suspend fun list(pid: String): List<WeightReading> {
         // Throws if the reply is not a JSONObject, and any missing field makes the getters throw
         // JSONException.
-        val a = Api.call("GET", "/v1/weight", null, pid) as JSONObject
+        val a = Api.call("GET", "/v1/weight", body = null, personId = pid) as JSONObject
         val arr = a.getJSONArray("items")
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
@@ -26,6 +26,6 @@ object WeightRepo {
     }
 
     suspend fun delete(pid: String, id: String) {
-        Api.call("DELETE", "/v1/weight/$id", null, pid)
+        Api.call("DELETE", "/v1/weight/$id", body = null, personId = pid)
     }
 }

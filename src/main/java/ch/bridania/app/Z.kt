@@ -4,7 +4,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 
 // Dates and times as the app shows them, in the Swiss time zone.
 object Z {
@@ -21,7 +20,8 @@ object Z {
 
     fun short(d: LocalDate): String = d.format(DateTimeFormatter.ofPattern("d MMM", appLocale()))
 
-    fun long(d: LocalDate): String = d.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(appLocale()))
+    /** Day, month and year, in [short]'s order, e.g. "3 March 2025". */
+    fun long(d: LocalDate): String = d.format(DateTimeFormatter.ofPattern("d MMMM yyyy", appLocale()))
 
     /** "Today", "Yesterday" or the day, with the time. */
     fun whenText(ms: Long): String {

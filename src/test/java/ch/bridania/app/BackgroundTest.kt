@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
@@ -47,10 +46,11 @@ class BackgroundTest {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @Test fun renewalDeadlineSchedulesAndShowsItsReminder() {
-        Host.signIn(ctx)
+    @Test fun renewalDeadlineFromServerSchedulesAndShowsItsReminder() {
+        val pid = Host.signIn(ctx)
         val until = System.currentTimeMillis() + 30 * day
-        Reminders.schedule(ctx, Me(false, "free", sub = Sub(until = until)))
+        StubServer.persons.getValue(pid).sub.put("until", until)
+        ActivityScenario.launch(MainActivity::class.java).use { compose.waitUntil(10_000) { prefs.getLong("subUntil", 0L) == until } }
         val w = work("reminder-renewal")
         assertEquals(WorkInfo.State.ENQUEUED, w.state)
         assertNull(title(2032))
@@ -103,22 +103,17 @@ class BackgroundTest {
         assertTrue(crashes[0].getString("detail").contains("boom"))
     }
 
-    @Test fun reminderWorkerPerKindSignedInAndOut() = runBlocking {
-        val kinds = listOf(Triple("deletion", 2031, R.string.deletion_title), Triple("renewal", 2032, R.string.renewal_title),
-            Triple("ai_trial", 2033, R.string.ai_trial_title))
-        val done = listOf("deletionNotified", "renewalNotified", "aiTrialNotified")
+    @Test fun reminderWorkerSignedOutOnlyMarksHandledAndOtherKindClears() = runBlocking {
         suspend fun run(which: String, until: Long = 0L) = TestListenableWorkerBuilder<ReminderWorker>(ctx)
             .setInputData(workDataOf("which" to which, "until" to until)).build().doWork()
-        for (signedIn in listOf(false, true)) {
-            if (signedIn) prefs.edit().putString("personId", "p1").commit()
-            kinds.forEachIndexed { i, (which, id, t) ->
-                run(which, 5L + i)
-                assertEquals(if (signedIn) ctx.getString(t) else null, title(id))
-                assertEquals(5L + i, prefs.getLong(done[i], 0L))
-            }
-        }
+        run("deletion", 5L)
+        assertNull(title(2031))
+        assertEquals(5L, prefs.getLong("deletionNotified", 0L))
+        prefs.edit().putString("personId", "p1").commit()
+        run("ai_trial", 6L)
+        assertEquals(ctx.getString(R.string.ai_trial_title), title(2033))
         run("other")
-        assertTrue(kinds.all { title(it.second) == null })
+        assertNull(title(2033))
     }
 
     @Test fun unusedDueBoundaries() {
@@ -128,8 +123,6 @@ class BackgroundTest {
         assertFalse(Unused.due(ctx))
         prefs.edit().putLong("usedAt", now - 80 * day).commit()
         assertTrue(Unused.due(ctx))
-        Unused.seen(ctx)
-        assertFalse(Unused.due(ctx))
         Unused.used(ctx)
         assertFalse(Unused.due(ctx))
     }

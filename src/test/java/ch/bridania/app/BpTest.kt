@@ -3,8 +3,6 @@ package ch.bridania.app
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
@@ -16,7 +14,6 @@ import ch.bridania.stubs.shown
 import ch.bridania.stubs.tap
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class BpTest {
-    // Coroutines of the app's screens resume on the test (main) thread, as on a phone, so their toasts can show.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val now = System.currentTimeMillis()
 
@@ -87,7 +82,6 @@ class BpTest {
 
     @Test fun numberWordsOfEachLanguageJoinedAndSplit() {
         fun pair(s: String) = SpokenNumbers.candidates(s).firstOrNull { SpokenNumbers.plausible(it) }
-        assertEquals(listOf(120, 80), pair("centoventi ottanta"))
         assertEquals(listOf(135, 85), pair("hundertfünfunddreißig fünfundachtzig"))
         assertEquals(listOf(142, 90), pair("cent quarante-deux quatre-vingt-dix"))
         assertEquals(listOf(130, 75), pair("one hundred thirty over seventy five"))

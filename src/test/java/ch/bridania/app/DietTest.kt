@@ -1,11 +1,9 @@
 package ch.bridania.app
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
 import java.io.File
@@ -21,15 +19,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")   // the whole tab on screen: no scrolling
 class DietTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
 
     private fun text(s: String) = compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun click(s: String) = compose.onNodeWithText(s).performScrollTo().performClick()
+    private fun click(s: String) = compose.onNodeWithText(s).performClick()
     private fun day(d: DayOfWeek) = d.getDisplayName(TextStyle.FULL, appLocale())
 
     private fun pdf(name: String, vararg lines: String) = Host.pdf(File(ctx.cacheDir, name), *lines)

@@ -3,7 +3,6 @@ package ch.bridania.app
 import android.app.KeyguardManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class GateTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
 
@@ -81,6 +80,7 @@ class GateTest {
     }
 
     @Test fun pinUnlocksRelocksAfterTwoMinutesAndForgotSignsOut() = start { sc ->
+        val pid = prefs.getString("personId", null)!!
         waitFor(R.string.pin_enter)
         type("0000"); waitFor(R.string.pin_wrong)
         type(Host.PIN); gone(R.string.pin_enter)
@@ -92,6 +92,7 @@ class GateTest {
         waitFor(R.string.welcome_title)
         assertNull(prefs.getString("personId", null))
         assertFalse(AppPin.has(ctx))
+        assertNull(StubServer.persons.getValue(pid).key)   // signed out on the server too
     }
 
     @Test fun phoneLockShowsLockScreenUntilPromptPasses() =
@@ -99,8 +100,7 @@ class GateTest {
             waitFor(R.string.lock_text)
             assertFalse(compose.shown(R.string.pin_enter))
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            compose.waitForIdle()
-            assertFalse(compose.shown(R.string.lock_text))
+            gone(R.string.lock_text)
         }
 
     @Test fun pinMismatchAndWaitAfterFiveWrong() {
@@ -132,23 +132,18 @@ class GateTest {
         }
     }
 
-    @Test fun noticeNotShownAgainOnceAccepted() {
-        var pid: String? = null
-        Host.signedIn(compose, { pid = it }) { _, _ ->
-            waitFor(R.string.home_privacy_title)
-            assertFalse(compose.shown(R.string.disc_title))
-        }
-        // Asked again when the server holds no acceptance.
-        StubServer.persons[pid]!!.notice = null
-        ActivityScenario.launch(MainActivity::class.java).use { Host.unlock(compose); waitFor(R.string.disc_check) }
-    }
+    @Test fun noticeAskedAgainWhenServerHoldsNoAcceptance() =
+        Host.signedIn(compose, { StubServer.persons[it]!!.notice = null }) { _, _ -> waitFor(R.string.disc_check) }
 
     @Test fun statusNoticeOnceOldAndroidAndServerMove() = start { sc ->
         val a = StubServer.listen(); val b = StubServer.listen()
         StubServer.home = a; StubServer.next = b
         StubServer.status.put("notice", JSONObject().put("id", "n1").put("title", "Maintenance").put("text", "Sunday"))
-        Host.unlock(compose)
         resume(sc)
+        compose.waitUntil(15_000) { UserNotice.latest != null }
+        compose.waitForIdle()
+        assertFalse(compose.shown("Maintenance"))   // not over the PIN screen
+        Host.unlock(compose)
         compose.waitUntil(15_000) { compose.shown("Maintenance") }
         assertEquals(a, Server.base)
         compose.tap(R.string.close)

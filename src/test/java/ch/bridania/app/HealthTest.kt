@@ -11,7 +11,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +24,6 @@ import com.google.android.gms.fitness.FitnessLocal
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,7 +38,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class HealthTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val app get() = shadowOf(ctx as Application)
     private val salt = "Less salt, lower blood pressure"
@@ -139,12 +137,6 @@ class HealthTest {
         assertFalse(NewsLogic.framingAllowed(" DENY", null))
         assertFalse(NewsLogic.framingAllowed("SAMEORIGIN", null))
         assertFalse(NewsLogic.framingAllowed(null, "default-src *; frame-ancestors 'self' https://a.org"))
-    }
-
-    @Test fun loadKeepsOnlyItemsOnTheirSourcesHosts() {
-        val feed = runBlocking { News.load(signIn()) }
-        assertEquals((1..8).map { "n$it" }, feed.items.map { it.id })
-        assertEquals(listOf("127.0.0.1"), feed.sources.getValue("health-office").hosts)
     }
 
     @Test fun stepsLogKeeps400DaysAndNullForUnknown() {

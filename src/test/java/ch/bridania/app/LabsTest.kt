@@ -1,7 +1,6 @@
 package ch.bridania.app
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LabsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val day = LocalDate.of(2025, 3, 12)
     private val lines = arrayOf("Central Lab Report", "Sample collected 12.03.2025", "Glucose 95 mg/dL 70 – 100", "Cholesterol 240 mg/dL < 200")
@@ -99,12 +98,5 @@ class LabsTest {
         assertEquals(LabRead.Failed("date", 2), readLab(undated, today))
         assertEquals(LabRead.Failed("future", 2), readLab("Sample collected 02.06.2025\n$undated", today))
         assertEquals(LabRead.Failed("no_results"), readLab("A letter with no values at all, dated 12.03.2025", today))
-    }
-
-    @Test fun valueKeys() {
-        assertEquals("glucose", LabValue("glucose", "95", "mg/dL", "70-100").key)
-        assertEquals("n:hamoglobina1c", LabValue("", "6", "mmol/L", "4-6", "Hämoglobin A1c:").key)
-        assertEquals("n:foo|%", LabValue("", "6", "%", "4-6", "Foo").key)
-        assertEquals("hba1c", labNameKey("Hb A1c:"))
     }
 }

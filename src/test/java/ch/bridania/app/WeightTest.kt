@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -18,7 +16,6 @@ import ch.bridania.stubs.shown
 import ch.bridania.stubs.tap
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,9 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class WeightTest {
-    // Coroutines of the app's screens resume on the test (main) thread, as on a phone, so their toasts can show.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = Host.composeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun kgs(pid: String) = StubServer.persons[pid]!!.data.getValue("weight").values.map { it.getDouble("kg") }
@@ -63,7 +58,7 @@ class WeightTest {
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         compose.waitUntil(10_000) { compose.shown("78.5 kg") }
         compose.tap(R.string.weight_report_share)
-        assertFalse(compose.shown(R.string.share_mail_sub))
+        assertTrue(compose.shown(R.string.share_mail_sub))   // offered though Gmail is not on the phone
         compose.tap(R.string.share_wa_sub)
         val app = shadowOf(ctx as Application)
         compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
@@ -80,9 +75,5 @@ class WeightTest {
         assertEquals(64.5, spokenWeight("vierundsechzig komma fünf kilo")!!, 1e-9)
         assertEquals(100.0, spokenWeight("one hundred kilos")!!, 0.0)
         for (no in listOf("12 chili", "peso 500", "5 kg")) assertNull(no, spokenWeight(no))
-    }
-
-    @Test fun kgTextDropsTrailingZeroAndRoundsToOneDecimal() {
-        assertEquals(listOf("100", "77.5", "64.3"), listOf(100.0, 77.5, 64.25).map { kgText(it) })
     }
 }

@@ -1,10 +1,10 @@
-// Stands in for ML Kit's InputImage (vision common): a bitmap and how far it is turned.
+// Stands in for ML Kit's InputImage (vision common): a bitmap (every caller passes it upright).
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+class InputImage private constructor(val bitmap: Bitmap) {
     companion object {
-        @JvmStatic fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+        @JvmStatic fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap)
     }
 }

@@ -2,7 +2,6 @@
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.graphics.Rect
 import ch.bridania.stubs.DirectTask
 import com.google.android.gms.tasks.Task
@@ -18,12 +17,9 @@ object TextRecognition {
 class TextRecognizer internal constructor() {
     /** Writes the picture to a temporary PNG and reads `tesseract <png> stdout tsv` on a worker thread. */
     fun process(image: InputImage): Task<Text> = DirectTask.later {
-        var bmp = image.bitmap
-        if (image.rotationDegrees != 0) bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height,
-            Matrix().apply { setRotate(image.rotationDegrees.toFloat()) }, true)
         val png = File.createTempFile("ocr", ".png")
         try {
-            png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            png.outputStream().use { image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val p = ProcessBuilder("tesseract", png.path, "stdout", "tsv")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val tsv = p.inputStream.bufferedReader().readText()
@@ -34,22 +30,20 @@ class TextRecognizer internal constructor() {
 
     fun close() {}
 
-    /** TSV columns: level page block par line word left top width height conf text; level 2 = block,
-     *  4 = line, 5 = word. Lines without words are dropped. */
+    /** TSV columns: level page block par line word left top width height conf text; level 4 = line,
+     *  5 = word. Lines without words are dropped. */
     private fun parse(tsv: String): Text {
         val boxes = HashMap<List<Int>, Rect>()
-        val words = LinkedHashMap<List<Int>, MutableList<Text.Element>>()
+        val words = LinkedHashMap<List<Int>, MutableList<String>>()
         tsv.lineSequence().drop(1).map { it.split('\t') }.filter { it.size >= 12 }.forEach { c ->
             val n = c.take(10).map { it.toInt() }
-            val box = Rect(n[6], n[7], n[6] + n[8], n[7] + n[9])
             when (n[0]) {
-                2 -> boxes[listOf(n[2])] = box
-                4 -> boxes[n.subList(2, 5)] = box
-                5 -> if (c[11].isNotBlank()) words.getOrPut(n.subList(2, 5)) { mutableListOf() }.add(Text.Element(c[11].trim(), box))
+                4 -> boxes[n.subList(2, 5)] = Rect(n[6], n[7], n[6] + n[8], n[7] + n[9])
+                5 -> if (c[11].isNotBlank()) words.getOrPut(n.subList(2, 5)) { mutableListOf() }.add(c[11].trim())
             }
         }
-        val blocks = words.entries.groupBy({ it.key[0] }) { (k, ws) -> Text.Line(ws.joinToString(" ") { it.text }, boxes[k], ws) }
-            .map { (b, lines) -> Text.TextBlock(lines.joinToString("\n") { it.text }, boxes[listOf(b)], lines) }
-        return Text(blocks.joinToString("\n") { it.text }, blocks)
+        val blocks = words.entries.groupBy({ it.key[0] }) { (k, ws) -> Text.Line(ws.joinToString(" "), boxes[k]) }
+            .values.map { Text.TextBlock(it) }
+        return Text(blocks.flatMap { it.lines }.joinToString("\n") { it.text }, blocks)
     }
 }

@@ -3,15 +3,15 @@ package com.google.android.gms.fitness.data
 
 import java.util.concurrent.TimeUnit
 
-class LocalDataType private constructor(val name: String) {
+class LocalDataType private constructor() {
     companion object {
-        @JvmField val TYPE_STEP_COUNT_DELTA = LocalDataType("com.google.step_count.delta")
+        @JvmField val TYPE_STEP_COUNT_DELTA = LocalDataType()
     }
 }
 
-class LocalField private constructor(val name: String) {
+class LocalField private constructor() {
     companion object {
-        @JvmField val FIELD_STEPS = LocalField("steps")
+        @JvmField val FIELD_STEPS = LocalField()
     }
 }
 

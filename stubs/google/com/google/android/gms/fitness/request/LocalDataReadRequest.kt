@@ -4,16 +4,15 @@ package com.google.android.gms.fitness.request
 import com.google.android.gms.fitness.data.LocalDataType
 import java.util.concurrent.TimeUnit
 
-/** Times in ms. */
-class LocalDataReadRequest private constructor(val type: LocalDataType, val start: Long, val end: Long, val bucket: Long) {
+/** Times in ms; steps are the only type recorded. */
+class LocalDataReadRequest private constructor(val start: Long, val end: Long, val bucket: Long) {
     class Builder {
-        private var type: LocalDataType? = null
         private var start = 0L
         private var end = 0L
         private var bucket = 0L
-        fun aggregate(type: LocalDataType) = apply { this.type = type }
+        fun aggregate(type: LocalDataType) = this
         fun bucketByTime(duration: Int, unit: TimeUnit) = apply { bucket = unit.toMillis(duration.toLong()) }
         fun setTimeRange(start: Long, end: Long, unit: TimeUnit) = apply { this.start = unit.toMillis(start); this.end = unit.toMillis(end) }
-        fun build() = LocalDataReadRequest(checkNotNull(type) { "aggregate() not set" }, start, end, bucket)
+        fun build() = LocalDataReadRequest(start, end, bucket)
     }
 }
