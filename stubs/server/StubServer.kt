@@ -233,8 +233,9 @@ object StubServer {
                 return ok(StandIns.appointment(listOf(j.optString("text")) + (0 until alts.length()).map { alts.getString(it) }, today))
             }
             path.startsWith("/news/") -> {
-                val item = news(own).second.firstOrNull { it.getString("url") == own + path } ?: throw Err(404, "not_found")
-                val deny = news(own).first.any { it.getString("id") == item.getString("source") && it.optBoolean("deny") }
+                val (src, items) = news(own)
+                val item = items.firstOrNull { it.getString("url") == own + path } ?: throw Err(404, "not_found")
+                val deny = src.any { it.getString("id") == item.getString("source") && it.optBoolean("deny") }
                 return page(item.getString("title"), "<p>${item.optString("text")}</p>",
                     if (deny) mapOf("X-Frame-Options" to "DENY") else emptyMap())
             }
