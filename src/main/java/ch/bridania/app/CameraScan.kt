@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /** Loads the captured photo and lets the on-device AI read it for `personId`. A retake result, or any
  *  failure (reported as "not_found"), is passed on to `photoOutcome`. */
@@ -20,6 +22,7 @@ internal suspend fun cameraScan(
         photoRead.value = res
         if (res is MonitorScan.Result.Retake) photoOutcome(scope, personId, res.reason)
     } catch (e: Exception) {
+        currentCoroutineContext().ensureActive()
         ErrorReport.report("Scan/read", e)
         // Any failure, including a failed load, becomes a "not_found" retake.
         photoRead.value = MonitorScan.Result.Retake("not_found")

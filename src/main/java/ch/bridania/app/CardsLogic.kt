@@ -136,9 +136,9 @@ fun deckLayout(
         }
     }
     val last = n - 1
-    // With n = 3 and cardH = 100 this gives 100 + 104 + 22·2 + 22 = 270. A lone front card gives
-    // just cardH.
-    val height = cardH + if (last == 0) 0f else gap + slice * last + slice
+    // The last card behind sits at cardH + gap + slice·(last − 1) and ends cardH lower: with n = 3
+    // and cardH = 100 this gives 100 + 104 + 22 + 100 = 326. A lone front card gives just cardH.
+    val height = cardH + if (last == 0) 0f else gap + slice * (last - 1) + cardH
     return spots to height
 }
 
@@ -155,7 +155,7 @@ fun isPaymentCard(text: String): Boolean {
     if (PAY_WORDS.any { padded.contains(Regex("(?<![a-zà-ÿ])${Regex.escape(it)}(?![a-zà-ÿ])")) }) return true
     // This runs on the original text. Groups may be split by spaces or dashes, and only 15 to 19
     // digits starting with 2 to 6 are checked.
-    return Regex("""\d{4}(?:[ -]\d{4,6}){2,4}""").findAll(text).any { m ->
+    return Regex("""\d{4}(?:[ -]?\d{4,6}){2,4}""").findAll(text).any { m ->
         val digits = m.value.filter { it.isDigit() }
         digits.length in 15..19 && digits[0] in '2'..'6' && luhn(digits)
     }

@@ -210,7 +210,7 @@ private fun Deck(cards: List<Card>, peek: Float, onShow: (Card) -> Unit, onRemov
         val (cardH, p) = deckFit(cards.size, maxWidth.value / CARD_RATIO, peek, maxH)
         val (spots, height) = deckLayout(cards.size, front, cardH, p)
         val shape = RoundedCornerShape(14.dp)
-        // Clipped: the cards behind a front one show only their slices, never over what follows the deck.
+        // Clipped: no card draws over what follows the deck.
         Box(Modifier.fillMaxWidth().height(height.dp).clipToBounds()) {
             cards.forEachIndexed { i, c ->
                 Box(Modifier.align(Alignment.TopCenter).offset(y = spots[i].top.dp).zIndex(spots[i].z)

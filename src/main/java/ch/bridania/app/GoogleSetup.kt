@@ -2,6 +2,8 @@ package ch.bridania.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Get a Google ID token and exchange it with the server, handing the result to `onDone`.
@@ -16,5 +18,5 @@ internal suspend fun googleSetup(
     try {
         val idToken = GoogleSignIn.idToken(ctx) ?: return   // no ID token: nothing to exchange
         onDone(Repo.google(idToken, null, true))
-    } catch (e: Exception) { err.value = e.message } finally { busy.value = false }
+    } catch (e: Exception) { currentCoroutineContext().ensureActive(); err.value = e.message } finally { busy.value = false }
 }

@@ -31,8 +31,7 @@ object LabDocuments {
             PDFBoxResourceLoader.init(ctx.applicationContext)
             PDDocument.load(file).use { PDFTextStripper().getText(it) }
         } else {
-            val bitmap = BitmapFactory.decodeFile(file.path)
-                ?: throw IllegalStateException("document_unreadable")
+            val bitmap = photo(file).first
             recognize(bitmap)
         }
     }

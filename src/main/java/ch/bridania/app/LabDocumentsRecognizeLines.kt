@@ -27,7 +27,7 @@ internal class LabDocumentsRecognizeLines(private val cont: Continuation<String>
         // Rows are separated by newlines, and lines within a row by two spaces.
         cont.resume(
             rows.joinToString("\n") { row ->
-                row.joinToString("  ") { it.text }
+                row.sortedBy { it.boundingBox?.left ?: 0 }.joinToString("  ") { it.text }
             },
         )
     }

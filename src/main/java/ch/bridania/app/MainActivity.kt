@@ -152,17 +152,20 @@ class MainActivity : FragmentActivity() {
         Txt.init(this)
         Server.init(this)
         val prevCrash = Thread.getDefaultUncaughtExceptionHandler()
-        // Store a crash record for the next start, then hand over to the previous handler
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        val app = applicationContext
+        // Store a crash record for the next start, then hand over to the previous handler. Set once
+        // per application and holding it, so a recreated activity neither chains nor is held.
+        if (crashApp !== app) Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 // commit() writes synchronously because the process is about to die and an apply()
                 // might never reach disk.
-                getSharedPreferences("battito", MODE_PRIVATE).edit()
+                app.getSharedPreferences("battito", MODE_PRIVATE).edit()
                     .putString("pendingCrash", ErrorReport.crashRecord(e)).commit()
             } catch (_: Exception) { }
             // Without a previous handler the crash goes no further than this record.
             prevCrash?.uncaughtException(t, e)
         }
+        crashApp = app
         prompt = BiometricPrompt(this, ContextCompat.getMainExecutor(this),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -323,5 +326,8 @@ class MainActivity : FragmentActivity() {
             androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 
         private const val LOCK_AFTER_MS = 120_000L
+
+        // The application whose crash handler is set.
+        private var crashApp: Context? = null
     }
 }

@@ -168,7 +168,7 @@ fun buildMeasurePdf(
     doc.finishPage(page)
     // A later export with the same name and last date overwrites this file.
     val out = File(File(ctx.cacheDir, "reports").apply { mkdirs() }, "${file}_${rows.last().first}.pdf")
-    out.outputStream().use { doc.writeTo(it) }
-    doc.close()
+    try { out.outputStream().use { doc.writeTo(it) } }
+    finally { doc.close() }
     return out
 }

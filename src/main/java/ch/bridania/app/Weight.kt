@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 
 /** Weight as "100.5" (or "100") — no trailing `.0`. */
 fun kgText(kg: Double): String =
-    if (kg % 1.0 == 0.0) "%.0f".format(appLocale(), kg) else "%.1f".format(appLocale(), kg)
+    if (Math.round(kg * 10) % 10 == 0L) "%.0f".format(appLocale(), kg) else "%.1f".format(appLocale(), kg)
 
 /**
  * A person's weight: the latest reading and when it was taken, a Record button,

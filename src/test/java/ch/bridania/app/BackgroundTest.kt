@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -94,7 +95,10 @@ class BackgroundTest {
 
     @Test fun storedCrashIsSentOnceAtNextStart() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            it.recreate()   // a recreated activity chains no second handler
+            assertSame(handler, Thread.getDefaultUncaughtExceptionHandler())
+            handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         }
         assertTrue(prefs.getString("pendingCrash", "")!!.contains("boom"))
         repeat(2) { ActivityScenario.launch(MainActivity::class.java).use { compose.waitUntil(10_000) { !prefs.contains("pendingCrash") } } }

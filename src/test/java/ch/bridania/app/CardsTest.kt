@@ -74,7 +74,7 @@ class CardsTest {
         val plain = deckLayout(3, null, 100f)
         assertEquals(listOf(0f, 52f, 104f), plain.first.map { it.top }); assertEquals(204f, plain.second)
         val front = deckLayout(3, 1, 100f)
-        assertEquals(listOf(DeckSpot(204f, 0f), DeckSpot(0f, 100f), DeckSpot(226f, 1f)), front.first); assertEquals(270f, front.second)
+        assertEquals(listOf(DeckSpot(204f, 0f), DeckSpot(0f, 100f), DeckSpot(226f, 1f)), front.first); assertEquals(326f, front.second)
         assertEquals(100f, deckLayout(1, 0, 100f).second)
     }
 

@@ -132,12 +132,16 @@ class CreditTest {
         assertTrue(pid to "The charts are great" in StubServer.feedback)
     }
 
-    @Test fun wrongOwnerCodeStaysWithItsMessage() = atCredit({ StubServer.newOwnerCode() }) {
+    @Test fun wrongOwnerCodeStaysWithItsMessageThenRightOneClaims() = atCredit({ StubServer.newOwnerCode() }) {
         compose.waitUntil(10_000) { compose.shown(R.string.owner_claim_title) }
         compose.onNode(hasSetTextAction()).performTextReplacement("nope")
         compose.tap(R.string.owner_claim_go)
         compose.waitUntil(10_000) { compose.shown(R.string.owner_claim_wrong) }
         compose.onNode(hasSetTextAction()).assert(hasText("nope"))
+        compose.onNode(hasSetTextAction()).performTextReplacement(" ${StubServer.ownerCode} ")
+        compose.tap(R.string.owner_claim_go)
+        toastIs(R.string.owner_claim_ok)
+        assertTrue(StubServer.persons.getValue(pid).admin)
     }
 
     @Test fun pcCodeOfTakesOnlyPcPageLinks() {

@@ -1,18 +1,27 @@
 package ch.bridania.app
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.graphics.Rect
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import ch.bridania.stubs.Host
 import ch.bridania.stubs.shown
 import ch.bridania.stubs.tap
+import com.google.mlkit.vision.text.Text
 import java.io.File
 import java.time.LocalDate
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +63,21 @@ class LabsTest {
             compose.onNodeWithText(ctx.getString(R.string.delete)).performClick()
             compose.waitUntil(10_000) { compose.shown(R.string.labs_empty) }
         }
+    }
+
+    @Test fun photoTextIsReadUpright() {
+        val up = BitmapFactory.decodeFile(Host.picture(File(ctx.cacheDir, "up.png"), 1500, 700, 56f, 60f, 120f, 140f, *lines).path)
+        val side = File(ctx.cacheDir, "side.jpg").also { f -> f.outputStream().use {
+            Bitmap.createBitmap(up, 0, 0, up.width, up.height, Matrix().apply { setRotate(-90f) }, true).compress(Bitmap.CompressFormat.JPEG, 95, it)
+        } }
+        ExifInterface(side).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
+        val text = runBlocking { LabDocuments.text(ctx, side) }
+        assertTrue(text, "Glucose 95" in text)
+    }
+
+    @Test fun ocrRowReadsLeftToRightThoughItsRightLineSitsHigher() {
+        val row = Text("", listOf(Text.TextBlock(listOf(Text.Line("Glucose", Rect(10, 104, 120, 124)), Text.Line("95 mg/dL", Rect(300, 100, 420, 120))))))
+        assertEquals("Glucose  95 mg/dL", runBlocking { suspendCoroutine { LabDocumentsRecognizeLines(it)(row) } })
     }
 
     @Test fun labOutBounds() {
