@@ -42,7 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
@@ -210,8 +209,7 @@ private fun Deck(cards: List<Card>, peek: Float, onShow: (Card) -> Unit, onRemov
         val (cardH, p) = deckFit(cards.size, maxWidth.value / CARD_RATIO, peek, maxH)
         val (spots, height) = deckLayout(cards.size, front, cardH, p)
         val shape = RoundedCornerShape(14.dp)
-        // Clipped: no card draws over what follows the deck.
-        Box(Modifier.fillMaxWidth().height(height.dp).clipToBounds()) {
+        Box(Modifier.fillMaxWidth().height(height.dp)) {
             cards.forEachIndexed { i, c ->
                 Box(Modifier.align(Alignment.TopCenter).offset(y = spots[i].top.dp).zIndex(spots[i].z)
                     .width((cardH * CARD_RATIO).dp).height(cardH.dp).clip(shape).background(C.surface2).border(1.dp, C.line, shape)
