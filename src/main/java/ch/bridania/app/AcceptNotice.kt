@@ -18,7 +18,7 @@ suspend fun onAcceptNotice(ctx: Context, pid: String, prefs: SharedPreferences, 
                 val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 // A null versionName is sent as an empty string.
                 val ver = pi.versionName ?: ""
-                Repo.acceptNotice(pid, "43", t(R.string.disc_lang), t(R.string.disc_title) + "\n\n" + discBody(),
+                Repo.acceptNotice(pid, noticeKey, t(R.string.disc_lang), t(R.string.disc_title) + "\n\n" + discBody(),
                     ver, Build.MANUFACTURER + " " + Build.MODEL)
                 prefs.edit().putString("noticeAccepted", noticeKey).apply()
                 noticeLocal.value = noticeKey

@@ -68,7 +68,7 @@ fun PinScreen(
     }
     LaunchedEffect(pin) {
         // This runs on every digit change but only acts once four digits are in.
-        if (pin.length < 4) return@LaunchedEffect
+        if (pin.length < AppPin.LEN) return@LaunchedEffect
         // let the last dot show before the board flips away
         delay(120)
         if (create) {
@@ -123,7 +123,7 @@ fun PinScreen(
             modifier = Modifier.padding(top = 8.dp).heightIn(min = 40.dp))
         Row(Modifier.padding(vertical = 18.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            repeat(4) { i ->
+            repeat(AppPin.LEN) { i ->
                 val filled = i < pin.length
                 Box(Modifier.size(14.dp).clip(CircleShape)
                     .background(if (filled) C.voice else C.bg)
@@ -146,7 +146,7 @@ fun PinScreen(
                             C.bg else C.surface)
                         .clickable(enabled = enabled) {
                             if (k == "⌫") pin = pin.dropLast(1)
-                            else if (pin.length < 4) { pin += k; info = null }
+                            else if (pin.length < AppPin.LEN) { pin += k; info = null }
                         },
                         contentAlignment = Alignment.Center) {
                         Text(k, color = if (enabled) C.ink else C.muted,

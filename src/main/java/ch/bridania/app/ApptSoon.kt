@@ -28,7 +28,7 @@ object ApptSoon {
     /**
      * The copy is needed because the set returned by getStringSet must not be modified.
      */
-    private fun done(ctx: Context) = ctx.getSharedPreferences("battito", 0).getStringSet("apptAlerted", emptySet())!!.toMutableSet()
+    private fun done(ctx: Context) = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE).getStringSet("apptAlerted", emptySet())!!.toMutableSet()
 
     /** Planifie la PROCHAINE alerte agenda comme UN travail unique, au jalon exact (au plus tôt dans
      *  30 s). N'y a-t-il rien à venir : tout annule. */
@@ -50,7 +50,7 @@ object ApptSoon {
     /** Affiche l'alerte si elle est encore la prochaine due (une minute de marge) et qu'une personne
      *  est enregistrée, puis mémorise la clé (200 au plus) et replanifie. */
     fun fire(ctx: Context, key: String) {
-        val prefs = ctx.getSharedPreferences("battito", 0)
+        val prefs = ctx.getSharedPreferences("battito", Context.MODE_PRIVATE)
         // The one-minute lead lets a worker that wakes slightly early still match its key.
         val now = LocalDateTime.now(Z.zone).plusMinutes(1)
         val next = nextApptAlert(AgendaStore.load(ctx), now, done(ctx))

@@ -37,15 +37,15 @@ object MonitorScan {
             inSampleSize = sample
         }) ?: error("photo_unreadable")
         // An unreadable EXIF tag counts as normal orientation.
-        val oriented = runCatching {
-            ExifInterface(file).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
-        }.getOrDefault(1)
+        val orientation = runCatching {
+            ExifInterface(file).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val matrix = Matrix()
         // Other orientation values, including mirrored ones, stay unrotated.
-        when (oriented) {
-            6    -> matrix.setRotate(90f)
-            3    -> matrix.setRotate(180f)
-            8    -> matrix.setRotate(-90f)
+        when (orientation) {
+            ExifInterface.ORIENTATION_ROTATE_90  -> matrix.setRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
         }
         // Scaling is applied after rotation. A 3200px edge gives 0.5, which yields 1600px.
         val shrink = minOf(1f, MAX_DIM.toFloat() / maxOf(raw.width, raw.height))

@@ -48,7 +48,7 @@ object Unused {
         val usedAt = p.getLong("usedAt", 0L).takeIf { it > 0 }
             ?: System.currentTimeMillis().also { p.edit().putLong("usedAt", it).apply() }
         // 80 days is 6,912,000,000 ms, so a last use 30 days ago gives a delay of about 50 days.
-        val threshold = usedAt + 80L * 86_400_000L
+        val threshold = usedAt + REMIND_DAYS * 86_400_000L
         val delay = threshold - System.currentTimeMillis()
         val wm = WorkManager.getInstance(ctx)
         // Nothing is enqueued once the deadline has passed.
