@@ -29,9 +29,8 @@ object AgendaRepo {
 
     // Carica l’agenda. L’errore propaga (niente finta lista vuota).
     suspend fun get(pid: String?): List<Appt> {
-        // The cast fails if the response is not an object. A missing "items" gives an empty list,
-        // and entries that Appt.from rejects are dropped.
-        val root = Api.call("GET", "/v1/agenda", null, pid) as JSONObject
+        // A missing "items" gives an empty list, and entries that Appt.from rejects are dropped.
+        val root = Api.call("GET", "/v1/agenda", null, pid)
         val arr = root.optJSONArray("items") ?: JSONArray()
         val out = ArrayList<Appt>()
         for (i in 0 until arr.length()) Appt.from(arr.getJSONObject(i))?.let { out.add(it) }

@@ -118,10 +118,9 @@ fun deckLayout(
     gap: Float = 104f,
 ): Pair<List<DeckSpot>, Float> {
     if (n <= 0) return emptyList<DeckSpot>() to 0f
-    val frontIdx = front
     // A null or out-of-range front falls back to a plain stack. For n = 3 and cardH 100 the tops
     // are 0, 52 and 104, with height 204.
-    if (frontIdx == null || frontIdx !in 0 until n) {
+    if (front == null || front !in 0 until n) {
         val spots = List(n) { i -> DeckSpot(peek * i, i.toFloat()) }
         return spots to peek * (n - 1) + cardH
     }
@@ -219,7 +218,7 @@ fun cardTilt(angles: List<Float>): Float {
  */
 fun cardFrame(w: Float, h: Float, l: Float, t: Float, r: Float, b: Float, lines: Int): FloatArray? {
     val aspect = maxOf(w, h) / minOf(w, h)
-    if (kotlin.math.abs(aspect - CARD_RATIO) < 0.12f) return null // already shaped like a card
+    if (abs(aspect - CARD_RATIO) < 0.12f) return null // already shaped like a card
     if (lines < 2 || (r - l) < 0.2f * w) return null
     var fitW = (r - l) * 1.28f
     var fitH = (b - t) * 1.5f

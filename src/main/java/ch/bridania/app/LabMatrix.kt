@@ -8,22 +8,22 @@ package ch.bridania.app
 fun labTable(
     reports: List<Pair<Long, List<LabValue>>>,
     name: (LabValue) -> String,
-): ch.bridania.app.LabTable {
+): LabTable {
     val reportTimes = reports.map { it.first }.distinct().sortedDescending()
     // key -> (display name, per-timestamp cells); walked oldest first, so the
     // name comes from the earliest report and new keys are appended at the end.
-    val rows = LinkedHashMap<String, Pair<String, LinkedHashMap<Long, ch.bridania.app.LabCell>>>()
+    val rows = LinkedHashMap<String, Pair<String, LinkedHashMap<Long, LabCell>>>()
     // sortedBy is stable, so two reports with the same timestamp share one column, and the later
     // one in input order overwrites its cells.
     for ((ts, values) in reports.sortedBy { it.first }) {
         for (v in values) {
             rows.getOrPut(v.key) { name(v) to LinkedHashMap() }
-                .second[ts] = ch.bridania.app.LabCell(v.value, v.unit, v.reference)
+                .second[ts] = LabCell(v.value, v.unit, v.reference)
         }
     }
-    return ch.bridania.app.LabTable(
+    return LabTable(
         days = reportTimes,
-        rows = rows.map { (key, v) -> ch.bridania.app.LabRow(key = key, label = v.first, cells = v.second) },
+        rows = rows.map { (key, v) -> LabRow(key = key, label = v.first, cells = v.second) },
     )
 }
 

@@ -7,8 +7,7 @@ import org.json.JSONObject
 
 object LabsRepo {
     suspend fun list(pid: String): List<LabReport> {
-        // The cast throws if the response is not a JSON object.
-        val j = Api.call("GET", "/v1/labs", null, pid) as JSONObject
+        val j = Api.call("GET", "/v1/labs", null, pid)
         val arr = j.getJSONArray("items")
         // Any missing required field throws and fails the whole list; only c falls back, to t.
         return (0 until arr.length()).map { i ->
@@ -25,7 +24,7 @@ object LabsRepo {
                     val unit = v.getString("unit")
                     val reference = v.getString("reference")
                     // The name is only read for values without a code
-                    val name = if (v.getString("code").isEmpty()) v.optString("name") else ""
+                    val name = if (code.isEmpty()) v.optString("name") else ""
                     LabValue(
                         code = code,
                         label = name,
@@ -48,8 +47,7 @@ object LabsRepo {
             .put("auto", true)
             .put("fileHash", fileHash)
             .put("items", JSONArray(values.map { it.json() }))
-        // The cast throws if the response is not a JSON object.
-        return Api.call("POST", "/v1/labs", body, pid) as JSONObject
+        return Api.call("POST", "/v1/labs", body, pid)
     }
 
     suspend fun delete(pid: String, id: String) {

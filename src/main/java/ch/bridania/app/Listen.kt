@@ -53,7 +53,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.io.Serializable
 
 private const val MAX_LISTEN_MS = 40_000L
 
@@ -301,8 +300,7 @@ fun ListenScreen(
         }
         Spacer(Modifier.height(20.dp))
         // The doctor pulses with the newest level only.
-        val pulse = (levels.lastOrNull() ?: 0f)
-        DoctorListening(level = pulse)
+        DoctorListening(level = levels.lastOrNull() ?: 0f)
 
         Spacer(Modifier.height(16.dp))
         Canvas(modifier = Modifier.fillMaxWidth().height(56.dp)) {
@@ -356,7 +354,7 @@ private fun intent(simple: Boolean, appointment: Boolean, lang: String): Intent 
         intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true)
         intent.putExtra(
             RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES,
-            arrayListOf("it-IT", "de-DE", "fr-FR", "en-GB") as Serializable,
+            arrayListOf("it-IT", "de-DE", "fr-FR", "en-GB"),
         )
         intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
     }

@@ -1,13 +1,12 @@
 package ch.bridania.app
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 /** Laden + Quellen-Aufloesung. */
 object News {
   /** Registry (id -> NewsSource) und die Items, deren Link zu den Hosts ihrer Quelle gehoert. */
   suspend fun load(pid: String): NewsFeed {
-    val j = Api.call("GET", "/v1/news", null, pid) as JSONObject
+    val j = Api.call("GET", "/v1/news", null, pid)
     val srcArr = j.optJSONArray("sources") ?: JSONArray()
     val regList = (0 until srcArr.length()).map {
       srcArr.getJSONObject(it)

@@ -19,11 +19,11 @@ object Server {
     private var prefs: SharedPreferences? = null
 
     // Current server address
-    @Volatile var base: String = DEFAULT.trimEnd(*charArrayOf('/'))
+    @Volatile var base: String = DEFAULT.trimEnd('/')
         private set
 
     // Successor address announced by the server; empty if none
-    @Volatile private var next: String = "".trimEnd(*charArrayOf('/'))
+    @Volatile private var next: String = "".trimEnd('/')
 
     fun init(ctx: Context) {
         if (prefs != null) return
@@ -36,7 +36,7 @@ object Server {
     private fun ok(u: String): Boolean = try {
         val x = URL(u)
         x.protocol == "https" && x.host.isNotEmpty() && x.query == null &&
-            x.path.isNullOrEmpty().let { it || x.path == "/" } &&
+            (x.path.isNullOrEmpty() || x.path == "/") &&
             x.userInfo == null
     } catch (_: Exception) { false }
 
@@ -58,12 +58,12 @@ object Server {
     internal fun moveTo(cand: String, oldGone: Boolean = false): Boolean {
         if (!ok(cand) || cand == base) return false
         val st = where(cand) ?: return false
-        if (st.optString("api").trimEnd(*charArrayOf('/')) != cand) {
-            val claim = st.optString("next").trimEnd(*charArrayOf('/'))
+        if (st.optString("api").trimEnd('/') != cand) {
+            val claim = st.optString("next").trimEnd('/')
             if (!oldGone || claim != cand) return false
         }
         base = cand
-        val m = st.optString("next").trimEnd(*charArrayOf('/'))
+        val m = st.optString("next").trimEnd('/')
         next = if (!ok(m) || m == cand) "" else m
         prefs?.edit()?.putString("api", base)?.putString("next", next)?.apply()
         return true
@@ -72,12 +72,12 @@ object Server {
     // Takes "next" and "api" from the current server's status. "next" is
     // stored on its own; a different "api" triggers a checked move.
     fun learn(status: JSONObject): Boolean {
-        val m = status.optString("next").trimEnd(*charArrayOf('/'))
+        val m = status.optString("next").trimEnd('/')
         if (ok(m) && m != next) {
             next = m
             prefs?.edit()?.putString("next", m)?.apply()
         }
-        val home = status.optString("api").trimEnd(*charArrayOf('/'))
+        val home = status.optString("api").trimEnd('/')
         return ok(home) && home != base && moveTo(home)
     }
 
@@ -85,7 +85,7 @@ object Server {
     // the default address. True only if the app moved to another server.
     suspend fun recover(): Boolean = withContext(Dispatchers.IO) {
         where(base) == null &&
-            listOf(next, DEFAULT.trimEnd(*charArrayOf('/')), "".trimEnd(*charArrayOf('/'))).distinct()
+            listOf(next, DEFAULT.trimEnd('/'), "".trimEnd('/')).distinct()
                 .any { moveTo(it, oldGone = true) }
     }
 }

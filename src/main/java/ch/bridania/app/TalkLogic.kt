@@ -75,7 +75,7 @@ fun talkIntent(text: String): Talk {
     // Cards.
     if (words.any { it in CARD_WORDS } && (add || short)) return Talk.CARD
     if (words.any { it in LAB_WORDS } && (add || short)) return Talk.LAB
-    val digits = SpokenNumbers.wordsToDigits(text.lowercase())   // "settantasette chili" → "77 chili"
+    val digits = SpokenNumbers.wordsToDigits(low)   // "settantasette chili" → "77 chili"
     // Both checks must pass: "peso 500" has a weight word, but spokenWeight rejects 500, so the
     // phrase falls through.
     if ((KG.containsMatchIn(digits) || words.any { it in WEIGHT_WORDS }) && spokenWeight(text) != null) return Talk.WEIGHT

@@ -10,9 +10,8 @@ import org.json.JSONObject
 object WeightRepo {
 
     suspend fun list(pid: String): List<WeightReading> {
-        // Throws if the reply is not a JSONObject, and any missing field makes the getters throw
-        // JSONException.
-        val a = Api.call("GET", "/v1/weight", body = null, personId = pid) as JSONObject
+        // Any missing field makes the getters throw JSONException.
+        val a = Api.call("GET", "/v1/weight", body = null, personId = pid)
         val arr = a.getJSONArray("items")
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
