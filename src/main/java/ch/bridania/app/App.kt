@@ -366,16 +366,16 @@ private fun Blocked(title: String, text: String, download: String, pid: String?,
 @Composable
 private fun BpScreen(pid: String, scope: CoroutineScope, personId: MutableState<String?>, readings: SnapshotStateList<Reading>,
                      prefs: SharedPreferences, loading: MutableState<Boolean>, me: MutableState<Me?>,
-                     message: MutableState<String?>, weightVersion: Int, weight: MutableState<Boolean>, onVoice: () -> Unit,
+                     message: MutableState<String?>, weightVersion: Int, weightShown: MutableState<Boolean>, onVoice: () -> Unit,
                      onPhoto: () -> Unit, onRecordWeight: () -> Unit) {
     val ctx = LocalContext.current
     var deleting by remember { mutableStateOf<Reading?>(null) }
     var sharing by remember { mutableStateOf(false) }
     TabColumn {
         TabHeader(t(R.string.tab_bp))
-        MeasureTabs(weight.value) { weight.value = it }
+        MeasureTabs(weightShown.value) { weightShown.value = it }
         message.value?.let { Text(it, color = C.alert, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
-        if (weight.value) {
+        if (weightShown.value) {
             WeightView(pid, weightVersion, onRecordWeight)
             BigButton(t(R.string.weight_report_share), C.surface2, C.ink, R.drawable.ic_share) { sharing = true }
             return@TabColumn

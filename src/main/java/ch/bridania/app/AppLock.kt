@@ -59,12 +59,12 @@ fun PinScreen(
     var pin by remember { mutableStateOf("") }
     var first by remember { mutableStateOf<String?>(null) }
     var info by remember { mutableStateOf<String?>(null) }
-    var tick by remember { mutableStateOf(AppPin.waitMs(ctx)) }
+    var waitMs by remember { mutableStateOf(AppPin.waitMs(ctx)) }
     // one heartbeat that refreshes the cooldown countdown
-    LaunchedEffect(tick) {
-        // Each new tick value restarts this effect, so it polls once a second and stops once the
+    LaunchedEffect(waitMs) {
+        // Each new waitMs value restarts this effect, so it polls once a second and stops once the
         // wait reaches 0.
-        if (tick > 0) { delay(1000); tick = AppPin.waitMs(ctx) }
+        if (waitMs > 0) { delay(1000); waitMs = AppPin.waitMs(ctx) }
     }
     LaunchedEffect(pin) {
         // This runs on every digit change but only acts once four digits are in.
@@ -80,7 +80,7 @@ fun PinScreen(
             else { info = t(R.string.pin_wrong)
                 // Reading the wait right after a failed check starts the countdown and heartbeat
                 // at once and disables the pad.
-                tick = AppPin.waitMs(ctx) }
+                waitMs = AppPin.waitMs(ctx) }
         }
         // Clearing after every full entry also readies the confirmation round in create mode. The
         // effect then reruns and returns early.
@@ -113,7 +113,7 @@ fun PinScreen(
         val sub = when {
             // Rounds the remaining milliseconds up so the countdown never shows 0 early: 1001 ms
             // shows 2, 1000 ms shows 1.
-            tick > 0 -> t(R.string.pin_wait, ((tick + 999) / 1000).toInt())
+            waitMs > 0 -> t(R.string.pin_wait, ((waitMs + 999) / 1000).toInt())
             info != null -> info!!
             create && first == null -> t(R.string.pin_create_text)
             else -> ""
@@ -140,7 +140,7 @@ fun PinScreen(
                 for (k in row) {
                     // The blank cell is never tappable, and no key works while a cooldown is
                     // running.
-                    val enabled = k.isNotEmpty() && tick == 0L
+                    val enabled = k.isNotEmpty() && waitMs == 0L
                     Box(Modifier.size(width = 72.dp, height = 60.dp).clip(CircleShape)
                         .background(if (k.isEmpty() || k == "⌫")
                             C.bg else C.surface)

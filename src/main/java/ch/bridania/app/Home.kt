@@ -171,9 +171,9 @@ fun HomeScreen(onOpen: (String) -> Unit, onTerms: () -> Unit, refresh: Int) {
     }
 }
 
-// Hinweis mit Datum, Name und Telefon; der Link darunter öffnet den zugehörigen Bereich.
+// Hinweis mit Datum, verlangter und eigener Android-Version; der Link darunter öffnet den zugehörigen Bereich.
 @Composable
-private fun ObsoleteNotice(whenText: String, providerName: String, phone: String, onOpen: () -> Unit) {
+private fun ObsoleteNotice(whenText: String, requiredAndroid: String, phoneAndroid: String, onOpen: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -193,7 +193,7 @@ private fun ObsoleteNotice(whenText: String, providerName: String, phone: String
                     t(R.string.old_notice_title, whenText),
                     color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
                 )
-                Text(t(R.string.old_notice_text, providerName, phone), color = C.muted, fontSize = 13.5.sp,
+                Text(t(R.string.old_notice_text, requiredAndroid, phoneAndroid), color = C.muted, fontSize = 13.5.sp,
                     lineHeight = 19.sp, modifier = Modifier.padding(top = 4.dp))
                 Text(
                     t(R.string.old_notice_what),

@@ -1,4 +1,4 @@
 package ch.bridania.app
 
 // Negates the given flag.
-private val invertBoolean: suspend (Boolean) -> Boolean = { z -> !z }
+private val invertBoolean: suspend (Boolean) -> Boolean = { flag -> !flag }

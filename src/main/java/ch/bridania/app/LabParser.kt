@@ -74,7 +74,7 @@ fun prepare(text: String): String = Normalizer.normalize(text, Normalizer.Form.N
     .lines().joinToString("\n") { it.replace(Regex(" {2,}"), " ").trim() }
 
 /** Display name of a value: its R.string.lab_name_<code>, or its label when it has no code; throws for an unknown code. */
-fun getName(v: LabValue): String =
+fun labName(v: LabValue): String =
     if (v.code.isEmpty()) v.label else t(R.string::class.java.getField("lab_name_" + v.code).getInt(null))
 
 private val byAlias: Map<String, List<LabDefinition>> by lazy {

@@ -28,7 +28,7 @@ private fun rp(size: Float, color: Int, bold: Boolean = false, align: Paint.Alig
  */
 fun buildMeasurePdf(
     ctx: Context, file: String, title: String, unit: String,
-    a: Int, b: Int, bars: Boolean,
+    accent: Int, accentEnd: Int, bars: Boolean,
     rows: List<Pair<LocalDate, Double?>>, fmt: (Double) -> String,
 ): File {
     val doc = PdfDocument()
@@ -62,7 +62,7 @@ fun buildMeasurePdf(
     run {
         val band = 96f
         canvas.drawRect(0f, 0f, 595f, band,
-            Paint().apply { shader = LinearGradient(0f, 0f, 595f, band, a, b, Shader.TileMode.CLAMP) })
+            Paint().apply { shader = LinearGradient(0f, 0f, 595f, band, accent, accentEnd, Shader.TileMode.CLAMP) })
         canvas.drawText(title, 40f, 46f, rp(20f, 0xFFFFFFFF.toInt(), true))
         // rows.first() and rows.last() throw on an empty list, so rows must not be empty.
         canvas.drawText(
@@ -88,7 +88,7 @@ fun buildMeasurePdf(
         fun cy(v: Double) = (chartBottom - (v - lo) / (hi - lo) * (chartBottom - chartTop)).toFloat()
         canvas.drawLine(xL, chartBottom, xR, chartBottom,
             Paint().apply { color = R_RULE; strokeWidth = 1f })
-        val barPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = a }
+        val barPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent }
         if (bars) {
             rows.forEachIndexed { i, (_, v) ->
                 if (v == null) return@forEachIndexed
@@ -109,7 +109,7 @@ fun buildMeasurePdf(
                 prev = px to py
             }
             canvas.drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                style = Paint.Style.STROKE; strokeWidth = 2f; color = a
+                style = Paint.Style.STROKE; strokeWidth = 2f; color = accent
             })
             // Dots are drawn after the path so they sit on top of it.
             rows.forEachIndexed { i, (_, v) ->
@@ -135,7 +135,7 @@ fun buildMeasurePdf(
     // ---- Tabelle: Kopf + alle gemessenen Tage ----
     fun header(c: Canvas, yy: Float): Float {
         c.drawRect(colDate - 8, yy - 14f, colVal, yy + 6f,
-            Paint().apply { color = a })
+            Paint().apply { color = accent })
         c.drawText(t(R.string.pdf_col_day), colDate, yy, rp(9f, 0xFFFFFFFF.toInt(), true))
         c.drawText(unit, colVal - 8f, yy, rp(9f, 0xFFFFFFFF.toInt(), true, Paint.Align.RIGHT))
         return yy + 20f

@@ -37,10 +37,10 @@ object NewsFavs {
 
   private fun save(ctx: Context, list: List<Pair<NewsItem, NewsSource>>) {
     val arr = JSONArray()
-    list.forEach { (it, s) ->
+    list.forEach { (n, s) ->
       arr.put(JSONObject()
-        .put("id", it.id).put("source", it.source).put("topic", it.topic)
-        .put("title", it.title).put("url", it.url).put("day", it.day)
+        .put("id", n.id).put("source", n.source).put("topic", n.topic)
+        .put("title", n.title).put("url", n.url).put("day", n.day)
         .put("name", s.name).put("color", s.color).put("hosts", JSONArray(s.hosts))
         .put("frame", s.frame))
     }

@@ -2,5 +2,5 @@ package ch.bridania.app
 
 import androidx.compose.ui.graphics.Color
 
-// A selectable theme: its key, label resource and preview colour.
+// A news topic of the tips list: its key (as in NewsItem.topic), label resource and colour.
 internal class Theme(val key: String, val label: Int, val color: () -> Color)

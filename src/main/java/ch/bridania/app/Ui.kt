@@ -76,9 +76,9 @@ fun PinButton(text: String, onClick: () -> Unit) {
 /** One line of text that shrinks from [size] (sp) until it fits its width. */
 @Composable
 fun FitText(text: String, color: Color, size: Float, weight: FontWeight, modifier: Modifier = Modifier) {
-    var sp by remember(text, size) { mutableFloatStateOf(size) }
-    Text(text, modifier, color = color, fontSize = sp.sp, fontWeight = weight, maxLines = 1, softWrap = false,
-        onTextLayout = { if (it.didOverflowWidth && sp > size * 0.6f) sp *= 0.92f })
+    var fitSize by remember(text, size) { mutableFloatStateOf(size) }
+    Text(text, modifier, color = color, fontSize = fitSize.sp, fontWeight = weight, maxLines = 1, softWrap = false,
+        onTextLayout = { if (it.didOverflowWidth && fitSize > size * 0.6f) fitSize *= 0.92f })
 }
 
 /** The full-width main action of a screen. */

@@ -238,7 +238,7 @@ fun WeightView(personId: String?, reloadKey: Int, onRecord: () -> Unit) {
                                 if (e !is ApiException) {
                                     ErrorReport.report("Weight/delete", e)
                                 }
-                                context.rememberOfflineIfNetwork(e, personId)
+                                context.toastIfNetworkError(e, personId)
                             }
                         }
                     }
@@ -356,10 +356,10 @@ fun SwitchTabs(
     ) {
         // This is the width of one tab inside the 4 dp padding. Labels must not be empty, and
         // colors must have an entry at selectedIndex.
-        val half = maxWidth / labels.size
+        val tabWidth = maxWidth / labels.size
         // Springy glide between the equal-width tabs.
         val thumbOffset by animateDpAsState(
-            targetValue = half * selectedIndex,
+            targetValue = tabWidth * selectedIndex,
             animationSpec = spring(dampingRatio = 0.72f, stiffness = 400f),
             label = "thumb",
         )
@@ -375,7 +375,7 @@ fun SwitchTabs(
         Box(
             modifier = Modifier
                 .offset(x = thumbOffset)
-                .width(half)
+                .width(tabWidth)
                 .fillMaxHeight()
                 .shadow(elevation = 6.dp, shape = thumbShape)
                 .clip(thumbShape)
@@ -409,6 +409,6 @@ fun SwitchTabs(
 }
 
 /** A server call that failed for want of a network shows the network error; other failures are left to the caller. */
-fun Context.rememberOfflineIfNetwork(e: Exception, personId: String) {
+fun Context.toastIfNetworkError(e: Exception, personId: String) {
     if ((e as? ApiException)?.code == "network") toast(t(R.string.err_network))
 }
