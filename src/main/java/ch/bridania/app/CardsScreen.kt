@@ -106,7 +106,7 @@ fun CardsScreen() {
             TabHeader(t(R.string.cards_title))
             val (cards, meds) = all.partition { it.kind != "med" }
             // On the header band: the count in white, and the empty note below the buttons.
-            Section(ComposableSingletonsCards.tabCardsIcon, t(R.string.cards_count_cards, cards.size), Color.White)
+            Section(CardsSlots.tabCardsIcon, t(R.string.cards_count_cards, cards.size), Color.White)
             if (cards.isNotEmpty()) Deck(cards, 52f, { shown = it }) { removing = it }
             BigButton(t(R.string.cards_shoot_front), icon = R.drawable.ic_camera, enabled = !busy.value) { name.value = ""; shoot(false) }
             BigButton(t(R.string.cards_add_card), C.surface2, C.ink, enabled = !busy.value) {
@@ -115,7 +115,7 @@ fun CardsScreen() {
             if (cards.isEmpty()) Note(t(R.string.cards_none_cards))
             Note(t(R.string.cards_kind_note))
             Note(t(R.string.cards_no_bank))
-            Section(ComposableSingletonsCards.pharmacyImage, t(R.string.cards_count_meds, meds.size))
+            Section(CardsSlots.pharmacyImage, t(R.string.cards_count_meds, meds.size))
             if (meds.isEmpty()) Note(t(R.string.cards_none_meds))
             else Deck(meds, medDeckPeek(meds.size), { shown = it }) { removing = it }
             if (meds.size < MED_DECK_MAX) BigButton(t(R.string.cards_add_med), C.surface2, C.ink, R.drawable.ic_pill, !busy.value) {
@@ -132,10 +132,10 @@ fun CardsScreen() {
         AlertDialog(onDismissRequest = { refused.value = null }, containerColor = C.surface,
             title = { Text(t(if (pay) R.string.cards_pay_title else R.string.cards_id_title), color = C.ink) },
             text = { Text(t(if (pay) R.string.cards_pay_body else R.string.cards_id_body), color = C.ink) },
-            confirmButton = { TextButton({ refused.value = null }, content = ComposableSingletonsCards.closeButtonText) })
+            confirmButton = { TextButton({ refused.value = null }, content = CardsSlots.closeButtonText) })
     }
     pending.value?.let { (s, uri) ->
-        AlertDialog(onDismissRequest = {}, containerColor = C.surface, title = ComposableSingletonsCards.cardsWhichText,
+        AlertDialog(onDismissRequest = {}, containerColor = C.surface, title = CardsSlots.cardsWhichText,
             text = {
                 Column {
                     Row {
@@ -156,10 +156,10 @@ fun CardsScreen() {
                 TextButton({
                     busy.value = true
                     scope.launch { saveCard(ctx, s, uri, { pending.value = null; reload(); toast(ctx, t(R.string.cards_saved)) }, kind, name, busy) }
-                }, enabled = !busy.value, content = ComposableSingletonsCards.saveButtonText)
+                }, enabled = !busy.value, content = CardsSlots.saveButtonText)
             },
             dismissButton = {
-                TextButton({ Cards.forget(ctx, uri); pending.value = null }, content = ComposableSingletonsCards.cancelDialogButtonText)
+                TextButton({ Cards.forget(ctx, uri); pending.value = null }, content = CardsSlots.cancelDialogButtonText)
             })
     }
     if (askMed) AlertDialog(onDismissRequest = { askMed = false }, containerColor = C.surface,
@@ -173,7 +173,7 @@ fun CardsScreen() {
             }
         },
         confirmButton = { TextButton({ askMed = false; shoot(true) }) { Text(t(R.string.med_shoot), color = C.terra) } },
-        dismissButton = { TextButton({ askMed = false }, content = ComposableSingletonsCards.cancelButtonText) })
+        dismissButton = { TextButton({ askMed = false }, content = CardsSlots.cancelButtonText) })
     removing?.let { c ->
         Ask(null, t(if (c.kind == "med") R.string.med_delete_ask else R.string.cards_delete_ask), t(R.string.cards_remove),
             { removing = null }) { removing = null; Cards.forget(ctx, c.uri); reload(); toast(ctx, t(R.string.cards_deleted)) }
@@ -241,6 +241,6 @@ private fun ShowCard(card: Card, onClose: () -> Unit) {
             Image(it, null, Modifier.fillMaxWidth().padding(vertical = 16.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.FillWidth)
         }
         Text(t(R.string.cards_secure), color = C.muted, fontSize = 13.sp, textAlign = TextAlign.Center)
-        TextButton(onClose, content = ComposableSingletonsCards.closeButtonText)
+        TextButton(onClose, content = CardsSlots.closeButtonText)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 /** Contenidos composables reutilizados por las pantallas del módulo Cartas. */
-object ComposableSingletonsCards {
+object CardsSlots {
 
     /** Icono de la pestaña de cartas, tintado con sys. */
     val tabCardsIcon: @Composable () -> Unit = {
