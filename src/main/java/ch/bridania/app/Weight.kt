@@ -238,7 +238,7 @@ fun WeightView(personId: String?, reloadKey: Int, onRecord: () -> Unit) {
                                 if (e !is ApiException) {
                                     ErrorReport.report("Weight/delete", e)
                                 }
-                                context.toastIfNetworkError(e, personId)
+                                context.toastIfNetworkError(e)
                             }
                         }
                     }
@@ -409,6 +409,6 @@ fun SwitchTabs(
 }
 
 /** A server call that failed for want of a network shows the network error; other failures are left to the caller. */
-fun Context.toastIfNetworkError(e: Exception, personId: String) {
+fun Context.toastIfNetworkError(e: Exception) {
     if ((e as? ApiException)?.code == "network") toast(t(R.string.err_network))
 }
